@@ -36,7 +36,7 @@ public class LogoActivity2 extends Activity {
 	public AMapLocationListener mLocationListener;
 	public AMapLocationClient mLocationClient = null;
 	public AMapLocationClientOption mLocationOption = null;
-	AMapNavi mapNavi = AMapNavi.getInstance(LogoActivity2.this); // 高德导航
+	AMapNavi mapNavi; // 高德导航 (the served SDK's getInstance throws AMapException; nothing uses it)
 
 
 	@Override

@@ -1,0 +1,33 @@
+package com.brimeria.hbc.tool;
+
+import java.util.Map;
+
+/**
+ * 支付宝支付结果（PayTask.payV2 返回的 Map）
+ */
+public class PayResult {
+    private String resultStatus;
+    private String result;
+    private String memo;
+
+    public PayResult(Map<String, String> rawResult) {
+        resultStatus = rawResult.get("resultStatus");
+        result = rawResult.get("result");
+        memo = rawResult.get("memo");
+    }
+
+    /**
+     * 9000 为支付成功
+     */
+    public String getResultStatus() {
+        return resultStatus;
+    }
+
+    public String getResult() {
+        return result;
+    }
+
+    public String getMemo() {
+        return memo;
+    }
+}
