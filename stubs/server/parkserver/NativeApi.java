@@ -36,6 +36,9 @@ import static parkserver.NativeSupport.str;
 
 public final class NativeApi {
 
+    /** Whether the platform has a start-page ad running; tests switch it off (LogoActivity's other branch). */
+    public static volatile boolean startPageAd = true;
+
     private static final String NOT_LOGGED_IN = "登录已失效，请重新登录";
     /** Channel ids (1..7) of the member flags IsAquarium ... IsFasterCar. */
     private static final String[][] FLAGS = {{"IsAquarium", "1"}, {"IsMovie", "2"}, {"IsSkatingRink", "3"},
@@ -60,6 +63,22 @@ public final class NativeApi {
 
     private NativeApi() {
         catalog = new NativeCatalog(this);
+        // Each venue's seed comments (oldest first), as visitors left them.
+        try {
+            for (JSONObject venue : catalog.venues.values()) {
+                JSONArray seeded = list(venue, "comments");
+                for (int i = 0; i < seeded.length(); i++) {
+                    JSONObject c = new JSONObject(seeded.getJSONObject(i).toString());
+                    c.put("Id", nextId++);
+                    c.put("UserId", 0);
+                    c.put("ChannelId", venue.optString("ChannelId"));
+                    c.put("Type", "0");
+                    comments.add(c);
+                }
+            }
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Registers the native API, its catalogue and the ticket partner. */
@@ -164,6 +183,8 @@ public final class NativeApi {
         if (phone.isEmpty()) return fail("请输入手机号");
         String code = digits(6);
         smsCodes.put(phone, code);
+        // the text message the member's phone receives (the SMS gateway's part)
+        System.out.println("[park server] SMS to " + phone + ": 您的验证码是 " + code);
         JSONObject obj = new JSONObject();
         obj.put("Salt", code);
         return ok("验证码已发送", obj);
@@ -389,6 +410,10 @@ public final class NativeApi {
         s.put("Type", type);
         s.put("CreateTime", now());
         subscriptions.add(s);
+        // a system message naming what was subscribed (SystemMessage opens it: "8" = merchant)
+        String name = catalog.target(type, channelId).optString("Name");
+        if (type.equals("0")) message(m.getInt("Id"), "1", "订阅成功", "您已订阅" + name, channelId, "", "");
+        if (type.equals("1")) message(m.getInt("Id"), "1", "订阅成功", "您已关注商家" + name, "8", channelId, "");
         return ok("订阅成功", "");
     }
 
@@ -421,7 +446,9 @@ public final class NativeApi {
         JSONObject m = auth(in);
         if (m == null) return fail(NOT_LOGGED_IN);
         JSONArray products = in.optJSONArray("ListProduct");
-        if (products == null || products.length() == 0) return fail("订单中没有商品");
+        // a cinema order (Category set) may hold only its seats, its snacks being the products
+        if ((products == null || products.length() == 0) && str(in, "Category").isEmpty()) return fail("订单中没有商品");
+        if (products == null) products = new JSONArray();
         int useIntegral = num(in, "UseIntegral", 0);
         if (useIntegral > m.optInt("Integral")) return fail("积分不足");
         int id = nextId++;

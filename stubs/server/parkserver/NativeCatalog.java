@@ -118,7 +118,8 @@ final class NativeCatalog {
         JSONArray activities = list(platform, "activities");
         switch (rest) {
             case "api/hbcarticle/getstartpageactivity":
-                return ok("获取成功", picked(rows(activities, "StartPage"), "ImagePath", "Id", "Title"));
+                return ok("获取成功", picked(NativeApi.startPageAd ? rows(activities, "StartPage") : new ArrayList<>(),
+                        "ImagePath", "Id", "Title"));
             case "api/hbcapp/getlocation":
                 return ok("获取成功", platform.getJSONObject("location"));
             case "api/hbcapp/gethotline":
@@ -189,7 +190,7 @@ final class NativeCatalog {
         }
     }
 
-    /** Merchants by Floor ("" = all), CategoryId ("0"/"" = all), Keyword (in the name) and Rank. */
+    /** Merchants by Floor ("" = all), CategoryId ("0"/"" = all), Keyword (in the name) and Rank (score, comments, newest). */
     private ParkServer.Answer merchants(JSONObject in) throws Exception {
         String floor = str(in, "Floor");
         String category = str(in, "CategoryId");
@@ -206,6 +207,8 @@ final class NativeCatalog {
             found.sort(Comparator.comparingDouble((JSONObject row) -> row.optDouble("Score")).reversed());
         } else if (rank.contains("人气")) {
             found.sort(Comparator.comparingInt((JSONObject row) -> -api.commentCount(row.optString("Id"), "1")));
+        } else if (rank.contains("最新")) {
+            found.sort(Comparator.comparingInt((JSONObject row) -> -row.optInt("Id")));
         }
         return page(in, pickedList(found, "ImagePath", "Name", "Location", "Score", "Id"));
     }

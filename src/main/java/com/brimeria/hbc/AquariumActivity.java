@@ -609,9 +609,9 @@ public class AquariumActivity extends Activity {
 					    	tv_science2.setText((CharSequence) science_lstImageItem.get(1).get("Title"));
 					    	tv_science3.setText((CharSequence) science_lstImageItem.get(2).get("Title"));
 					    }
-						// The content row takes the width of the first science image as its
-						// height. Before layout has measured the view, getWidth returns 0.
-						int h=science_img1.getWidth();
+						// The content row takes the width of a science image (a third of the
+						// screen) as its height; the answer may land before the first layout.
+						int h=getResources().getDisplayMetrics().widthPixels/3;
 				    	LayoutParams pp = science_content.getLayoutParams();
 						science_content.getLayoutParams();
 						pp.height=h;

@@ -262,6 +262,8 @@ public class CinemaActivity extends Activity {
 		cinema_movie_long.setText("片长：" + Long + "分钟");
 		cinema_movie_content.setText(Summary);
 		CinemaData.movieTitle = movie_lstImageItem.get(moviePosition).get("Name").toString();
+		// the showings that follow are filtered by this movie even before the gallery reports its selection
+		CineMovieId = movie_lstImageItem.get(moviePosition).get("CineMovieId").toString();
 	}
 
 	Runnable run = new Runnable() {

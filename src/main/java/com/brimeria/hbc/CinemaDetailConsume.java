@@ -128,7 +128,7 @@ public class CinemaDetailConsume extends Activity {
 					
 					JSONObject jsonObject = new JSONObject(jsonObjectData.getString("movieData"));
 					CinemaData.movieData = new HashMap<String, Object>();;
-					CinemaData.movieData.put("Id",jsonObject.getString("Id"));
+					CinemaData.movieData.put("id",jsonObject.getString("Id"));
 					CinemaData.movieData.put("startTime",jsonObject.getString("startTime"));
 					CinemaData.movieData.put("endTime",jsonObject.getString("endTime"));
 					CinemaData.movieData.put("hallName",jsonObject.getString("hallName"));

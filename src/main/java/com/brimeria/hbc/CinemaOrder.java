@@ -101,8 +101,8 @@ public class CinemaOrder extends Activity{
 		order_seat = (TextView)findViewById(R.id.order_seat);
 		order_allprice = (TextView)findViewById(R.id.order_allprice);
 		
-		showInfo();
 		showList();
+		showInfo();
 		
 		cinema_order_back.setOnClickListener(new View.OnClickListener() {
 			

@@ -940,8 +940,8 @@ public class DinosaurActivity extends Activity {
 									.get(2).get("Title"));
 						}
 
-						// The science row's height is set to the first image's current width.
-						int h = science_img1.getWidth();
+						// The science row's height is set to an image's width (a third of the screen).
+						int h = getResources().getDisplayMetrics().widthPixels / 3;
 
 						ViewGroup.LayoutParams pp = science_content
 								.getLayoutParams();
@@ -1016,7 +1016,7 @@ public class DinosaurActivity extends Activity {
 	}
 
 	class recommendAsync extends AsyncTask<String, Integer, String> {
-		String url = getString(R.string.service_magic_url)
+		String url = getString(R.string.service_dinosaur_url)
 				+ "/api/HbcArticle/GetIndexRecActivity";
 
 		@Override

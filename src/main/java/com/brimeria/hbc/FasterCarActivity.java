@@ -633,9 +633,9 @@ public class FasterCarActivity extends Activity {
                             tv_science3.setText((CharSequence) science_lstImageItem.get(2).get("Title"));
 
                         }
-                        // Sets the row height to the first tile's width, making the tiles as tall
-                        // as they are wide. getWidth() returns 0 until the view has been laid out.
-                        int h_img = science_img1.getWidth();
+                        // Sets the row height to a tile's width (a third of the screen), making the
+                        // tiles as tall as they are wide, also before the first layout.
+                        int h_img = getResources().getDisplayMetrics().widthPixels / 3;
                         ViewGroup.LayoutParams pp = science_content.getLayoutParams();
                         science_content.getLayoutParams();
                         pp.height = h_img;

@@ -803,9 +803,9 @@ public class FlyingClubActivity extends Activity {
 									.get("Title"));
 						}
 						
-						// Makes the science row as tall as the first image is wide, using the
-						// width from the most recent layout pass.
-						int h = science_img1.getWidth();
+						// Makes the science row as tall as an image is wide (a third of the
+						// screen); the answer may land before the first layout.
+						int h = getResources().getDisplayMetrics().widthPixels / 3;
 						ViewGroup.LayoutParams pp = science_content.getLayoutParams();
 						science_content.getLayoutParams();
 						pp.height = h;

@@ -95,6 +95,10 @@ public class FlyingPaySuccess extends Activity {
 		address = (TextView) findViewById(R.id.address);
 		detailed_price = (TextView) findViewById(R.id.detailed_price);
 		detailed_consum_buy = (Button) findViewById(R.id.detailed_consum_buy);
+		detailed_consum_img = (ImageView) findViewById(R.id.detailed_consum_img);
+		detailed_consum_name = (TextView) findViewById(R.id.detailed_consum_name);
+		detailed_consum_time = (TextView) findViewById(R.id.detailed_consum_time);
+		detailed_consum_num = (TextView) findViewById(R.id.detailed_consum_num);
 	}
 
 	protected void onStart() {

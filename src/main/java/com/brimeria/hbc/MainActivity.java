@@ -119,7 +119,7 @@ public class MainActivity extends AppCompatActivity {
 
             Intent intent = new Intent();
             intent.setClass(MainActivity.this, PublicWeb.class);
-            intent.putExtra("Jump","1");
+            intent.putExtra("Jump",1);
             intent.putExtra("Url",url);
             startActivity(intent);
         }
@@ -455,7 +455,7 @@ public class MainActivity extends AppCompatActivity {
                 if(isOnClick){
                     MainApplication.Url = MainApplication.mainUrlList.get(index);
 
-                    String status_bg = (String) MainApplication.mainStatusBg.get(index+"");
+                    String status_bg = (String) MainApplication.mainStatusBg.get(MainApplication.Url);
                     if(status_bg != null){
                         ImmersionBar.with(MainActivity.this).statusBarColor("#"+status_bg).init();
                     }else{

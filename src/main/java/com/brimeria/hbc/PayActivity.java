@@ -59,6 +59,8 @@ public class PayActivity extends Activity{
 	
 		MyApplication.getInstance().addActivity(this);
 		setContentView(R.layout.pay_activity);
+		// An unpaid order (UserMyConsume, DetailedConsum) comes with its number: pay that one.
+		if (getIntent().hasExtra("orderNo")) orderNo = getIntent().getStringExtra("orderNo");
 		//实例化
 		pay_back = (RelativeLayout)findViewById(R.id.pay_back);
 		pay_confirm = (Button)findViewById(R.id.pay_confirm);

@@ -64,6 +64,8 @@ public class PaySuccess extends Activity{
 		MyApplication.getInstance().addActivity(this);
 		
 		setContentView(R.layout.pay_success);
+		// PayActivity and PointPayWay hand over the paid order's number in extra "intent".
+		OrderData.orderNumber = getIntent().getStringExtra("intent");
 		
 		
 		new BottomPubClass(PaySuccess.this,(ImageView)this.findViewById(R.id.bottom_img1),

@@ -124,6 +124,10 @@ public class PhotoListActivity extends Activity {
 				servicePath = getString(R.string.service_magic_url);
 				photoAsync pa = new photoAsync();
 	    		pa.executeOnExecutor(Executors.newCachedThreadPool());
+			}else if(tag.equals("dinosaur") || tag.equals("fastercar")){
+				servicePath = getString(tag.equals("dinosaur") ? R.string.service_dinosaur_url : R.string.service_fastercar_url);
+				photoAsync pa = new photoAsync();
+	    		pa.executeOnExecutor(Executors.newCachedThreadPool());
 			}else if(tag.equals("findshop")){
 				// Only the shop case sets the title, and it uses the encrypted shop-atlas request
 				// instead of the album request.

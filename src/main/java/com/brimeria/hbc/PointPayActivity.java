@@ -80,9 +80,8 @@ public class PointPayActivity extends Activity {
 		integralParam=getIntent.getStringExtra("integralStr");
 		integralPriceParam=getIntent.getStringExtra("integralPriceStr");
 		priceParam=getIntent.getStringExtra("priceStr");
-		String id = getIntent.getStringExtra("channelId");
-		// A missing or non-numeric channelId extra throws NumberFormatException here and aborts
-		// onCreate.
+		// Callers put the int resource id of a channelIdN string ("1".."7").
+		String id = getString(getIntent.getIntExtra("channelId", 0));
 		channelId=Integer.parseInt(id);
 		
 		point_pay_success_back.setOnClickListener(new View.OnClickListener() {

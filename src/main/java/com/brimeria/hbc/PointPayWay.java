@@ -95,6 +95,8 @@ public class PointPayWay extends Activity {
 		// 加入Activity列表，便于统一退出程序
 		MyApplication.getInstance().addActivity(this);
 		setContentView(R.layout.point_pay_way);
+		// "" from PointPayActivity (new order), an unpaid order's number from UserMyConsume/DetailedConsum.
+		orderNo = getIntent().getStringExtra("orderNo");
 		point_pay_way_back = (RelativeLayout) findViewById(R.id.point_pay_way_back);
 		pay_confirm = (Button) findViewById(R.id.pay_confirm);
 		zhifubao = (RelativeLayout) findViewById(R.id.zhifubao);

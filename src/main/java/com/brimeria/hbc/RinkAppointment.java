@@ -57,7 +57,8 @@ public class RinkAppointment extends Activity {
 	String postName = "", postTime = "", postNum = "", postPhone = "",
 			postAddress = "", postContent = "";
 	String courseId ="";
-	double totalPrice = 0.0;
+	// The picked course's price, a whole number: PointPayActivity parses it with Integer.parseInt.
+	int totalPrice = 0;
 	
     private CustomProgressDialog progressDialog = null;
 
@@ -129,6 +130,7 @@ public class RinkAppointment extends Activity {
 						.toString() + "元");
 				courseId = OrderData.lstImageItem1.get(arg2).get("Id")
 						.toString();
+				totalPrice = Integer.parseInt(OrderData.lstImageItem1.get(arg2).get("Price").toString());
 				black_bg.setVisibility(View.GONE);
 				rl_course.setVisibility(View.GONE);
 			}
@@ -145,6 +147,7 @@ public class RinkAppointment extends Activity {
 						.toString() + "元");
 				courseId = OrderData.lstImageItem2.get(arg2).get("Id")
 						.toString();
+				totalPrice = Integer.parseInt(OrderData.lstImageItem2.get(arg2).get("Price").toString());
 				black_bg.setVisibility(View.GONE);
 				rl_course.setVisibility(View.GONE);
 			}

@@ -333,9 +333,10 @@ public class ShopListActivity extends Activity {
                     shop.executeOnExecutor(Executors.newCachedThreadPool());
                 }
 
-                // The menu closes after any pick, but isClick is left as it was.
+                // The menu closes after any pick, so the next tap on a header opens a menu again.
                 list_item.setVisibility(View.GONE);
                 background.setVisibility(View.GONE);
+                isClick = true;
             }
         });
 

@@ -219,7 +219,7 @@ public class SystemMessage extends Activity{
 	    else if (id.equals("7")){
 	    	intent = new Intent(SystemMessage.this, FasterCarActivity.class);
 	    }
-	    startActivity(intent);
+	    if (intent != null) startActivity(intent); // a message naming no venue only turns read
 	  }
 	/** 获取系统消息列表 */
 	class msgAsync extends AsyncTask<String, Integer, String>{

@@ -849,9 +849,9 @@ public class ThreeDMagicActivity extends Activity {
 							tv_science2.setText((CharSequence) science_lstImageItem.get(1).get("Title"));
 							tv_science3.setText((CharSequence) science_lstImageItem.get(2).get("Title"));
 						}
-						// The row's height is set to the first image's current width, making it as
-						// tall as one image is wide.
-						int h = science_img1.getWidth();
+						// The row's height is set to an image's width (a third of the screen),
+						// making it as tall as one image is wide.
+						int h = getResources().getDisplayMetrics().widthPixels / 3;
 						ViewGroup.LayoutParams pp = science_content.getLayoutParams();
 						science_content.getLayoutParams();
 						pp.height = h;

@@ -280,6 +280,7 @@ public class UserMyConsume extends Activity{
 							consum_map.put("Remark", jsonObject.getString("Remark"));
 							consum_map.put("CinemaName", jsonObject.getString("CinemaName"));
 							consum_map.put("Exproperty", jsonObject.getString("Exproperty"));
+							consum_map.put("UseIntegral", jsonObject.getString("UseIntegral"));
 							consum_lstImageItem.add(consum_map);
 							JSONArray jsonArray2 = new JSONArray(jsonObject.getString("ListHbcOrderProduct"));
 							for (int j = 0; j < jsonArray2.length(); j++) {
@@ -427,9 +428,6 @@ public class UserMyConsume extends Activity{
 				vh.consum_buttom.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
-						// The first product's ProId decides the payment route, so this reads index
-						// 0 of the order's product list.
-						String ProId = img_lstImageItem.get(position).get(0).get("ProId").toString();
 						// Ticket orders restore the seat selection, snack list and showtime into
 						// CinemaData's static fields before opening CinemaOrder, which receives
 						// the existing order number.
@@ -440,7 +438,7 @@ public class UserMyConsume extends Activity{
 							JSONObject jsonObject;
 							try {
 								jsonObject = new JSONObject(Exproperty);
-								CinemaData.cinemaId = jsonObject.getString("movieId");
+								CinemaData.movieId = jsonObject.getString("movieId");
 								CinemaData.CinemaName = consum_lstImageItem.get(position).get("CinemaName").toString();
 								CinemaData.cinemaTitle = consum_lstImageItem.get(position).get("CinemaName").toString();
 								JSONArray jsonArray = new JSONArray(jsonObject.getString("seatInfo"));
@@ -468,7 +466,7 @@ public class UserMyConsume extends Activity{
 								}
 								JSONObject sonjsonObject = new JSONObject(jsonObject.getString("movieData"));
 								CinemaData.movieData = new HashMap<>();
-								CinemaData.movieData.put("Id", sonjsonObject.getString("Id"));
+								CinemaData.movieData.put("id", sonjsonObject.getString("Id"));
 								CinemaData.movieData.put("startTime", sonjsonObject.getString("startTime"));
 								CinemaData.movieData.put("endTime", sonjsonObject.getString("endTime"));
 								CinemaData.movieData.put("hallName", sonjsonObject.getString("hallName"));
@@ -491,6 +489,9 @@ public class UserMyConsume extends Activity{
 								e.printStackTrace();
 							}
 						} else {
+							// The first product's ProId decides the payment route, so this reads index
+							// 0 of the order's product list (a ticket order may hold no products).
+							String ProId = img_lstImageItem.get(position).get(0).get("ProId").toString();
 							// ProId "-1" or "0" is paid as a single-product order through
 							// PointPayWay. Its total is unit price times quantity, e.g. Price
 							// "12.5" and Num "2" give 25.0. IntegralPrice replaces Price when

@@ -222,7 +222,7 @@ public class UserShoppingCar extends Activity {
 							// Cart items are always sent with integral "0".
 							PayData.payIntegral.add("0");
 							PayData.payProId.add((String) car_lstImageItem.get(j).get(
-									"Id"));
+									"ProductId"));
 							PayData.paySummary.add((String) car_lstImageItem.get(j).get(
 									"Remarks"));
 							PayData.payChannelId.add((String) car_lstImageItem.get(j)
@@ -499,8 +499,12 @@ public class UserShoppingCar extends Activity {
 				}
 
 				if (Status.equals("1")) {
-					// After a successful delete the list is emptied and reloaded, so removed rows
-					// disappear.
+					// After a successful delete the list is emptied and reloaded from the first page,
+					// so removed rows disappear, and the selection and total start again.
+					page = 1;
+					arrayId.clear();
+					arrayPrice.clear();
+					computePrice();
 					car_lstImageItem.clear();
 					carListAsync ca = new carListAsync();
 					ca.executeOnExecutor(Executors.newCachedThreadPool(),

@@ -211,6 +211,7 @@ public class UserSign extends Activity {
 						int inte2 =Integer.parseInt(points);
 						int pint = inte + inte2;
 						UserData.integral = pint+"";
+						integral.setText(UserData.integral);
 						sign_status.setText("已签到");
 						
 						//重新获取签到记录

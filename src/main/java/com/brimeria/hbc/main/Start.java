@@ -72,6 +72,7 @@ public class Start extends AppCompatActivity {
         bindAdapter();
         createIndex(MainApplication.afterStartPhotos.length());
         registerListener();
+        loadingDialog = new ProgressDialog(this);
     }
     //点击重试
     @Override
@@ -86,8 +87,10 @@ public class Start extends AppCompatActivity {
                 Utils.putCookieInfo(this,"user_data","Retry","0");
                 //直接进入底部导航
                 initBottom();
+                return;
             }
         }
+        requestinitInfo();
     }
 
     private void main(){

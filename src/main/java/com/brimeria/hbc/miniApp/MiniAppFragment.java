@@ -204,7 +204,7 @@ public class MiniAppFragment extends BaseImmersionFragment {
         if (!isInsideFolder(baseDir, pagePath)) {
             return;
         }
-        webView.loadUrl(pagePath);
+        webView.loadUrl("file://" + pagePath);
     }
 
     private static boolean isInsideFolder(String baseDir, String path) {

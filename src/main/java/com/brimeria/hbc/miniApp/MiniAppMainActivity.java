@@ -109,8 +109,8 @@ public class MiniAppMainActivity extends AppCompatActivity {
     private int shakeNum = 0;//摇动次数
 
     //获取小程序时使用
-    private String tokenUrl = "http://api.miniapp.example/api/v1/users/gettoken";
-    private String versionUrl = "http://api.miniapp.example/api/v1/projectversion/getcurrentver";
+    private String tokenUrl = MainApplication.MiniAppServerUrl + "api/v1/users/gettoken";
+    private String versionUrl = MainApplication.MiniAppServerUrl + "api/v1/projectversion/getcurrentver";
 
     //关闭
     @BindView(R.id.bt_close_miniapp)
@@ -481,9 +481,7 @@ public class MiniAppMainActivity extends AppCompatActivity {
 
             JSONObject obj1 = new JSONObject(res);
 
-            String pageInfo1 = obj1.getString("pageInfo");
-
-            JSONObject obj2 = new JSONObject(pageInfo1);
+            JSONObject obj2 = obj1;
 
             pageInfo = obj2;
 

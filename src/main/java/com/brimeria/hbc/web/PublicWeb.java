@@ -711,7 +711,7 @@ public class PublicWeb extends ParentActivity{
                 JSONObject jsonObject = new JSONObject(jsonStr);
                 String Kind = jsonObject.getString("Kind");
                 String Url = jsonObject.getString("Url");
-                String Jump = jsonObject.getString("Jump");
+                int Jump = jsonObject.getInt("Jump");
                 if ("1".equals(Kind)) {
                     Intent Intent = new Intent();
                     Bundle mBundle = new Bundle();
@@ -719,7 +719,7 @@ public class PublicWeb extends ParentActivity{
                         Intent.setClass(PublicWeb.this, WebActivity.class);
                     } else {
                         Intent.setClass(PublicWeb.this, PublicWeb.class);
-                        mBundle.putString("Jump",Jump);
+                        mBundle.putInt("Jump",Jump);
                         Intent.putExtras(mBundle);
                         MainApplication.level++;
                     }
@@ -794,7 +794,7 @@ public class PublicWeb extends ParentActivity{
                         if(Url.split("#").length>1) {
                             if (!Url.split("#")[1].isEmpty()) {
                                 JSONObject webData = new JSONObject(Url.split("#")[1]);
-                                String url = Url;
+                                String url = PublicWeb.this.Url;
                                 String Js = webData.getString("Js");
                                 WebUtils.doWebJs(url, Js);
                             }
@@ -938,6 +938,7 @@ public class PublicWeb extends ParentActivity{
                             PublicWeb.this.startActivity(Intent);
                         }else {
                             PublicWeb.this.Url = Url;
+                            MainApplication.getweb().put(Url+MainApplication.level, webView);
                             request();
                         }
                     }

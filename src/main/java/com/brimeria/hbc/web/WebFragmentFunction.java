@@ -438,7 +438,7 @@ public class WebFragmentFunction {
     public void ClearAppCache() {
         File cachePath = new File(context.getExternalFilesDir(null).getPath(), "ckb/Web/Cache");
         if (cachePath.exists()) {
-            cachePath.delete();
+            Utils.deleteDirWihtFile(cachePath);
         }
     }
 
@@ -580,6 +580,7 @@ public class WebFragmentFunction {
         });
     }
 
+    @JavascriptInterface
     public void SaveBase64ImageToSd(final String imageBase64){
         Bitmap map = WebUtils.stringToBitmap(imageBase64);
         try {

@@ -453,8 +453,8 @@ public class WebFunction {
 
     @JavascriptInterface
     public void DrawerBack(){
-        PublicWeb publicWeb = new PublicWeb();
-        publicWeb.DrawerBack();
+        PublicWeb publicWeb = (PublicWeb) context;
+        publicWeb.runOnUiThread(publicWeb::DrawerBack);
     }
 
 
