@@ -3,7 +3,7 @@
 # stand-in, then carries out the given steps as a user would.
 #   bash start.sh [--data URI] [--extra KEY=VALUE]... [ACTIVITY] [STEP]...
 # ACTIVITY: a class name, short ones taken under com.brimeria.hbc (default: the launcher).
-# STEP: click:ID  type:ID=TEXT  item:ID=POSITION  back  next  wait:MS  js:Method(arg,arg)
+# STEP: click:ID  tap:TEXT  type:ID=TEXT  item:ID=POSITION  back  next  wait:MS  js:Method(arg,arg)
 set -euo pipefail
 cd "$(dirname "$0")"
 bash build/install.sh

@@ -66,7 +66,7 @@ public class CinemaActivity extends Activity {
 			cinema_movie_content;
 	Handler handler;
 	HashMap<String, Object> map , movie_map;
-	private int selectItem;
+	private int selectItem = -1; // none yet: the first selection (0) enlarges its movie too
 	View oldView = null;
 	String cinemaId = "";
 	int moviePosition = 0;

@@ -187,7 +187,9 @@ public class CinemaTest {
         Activity cinema = cinema();
         assertEquals("海滨城欢乐影城", text(cinema, R.id.cinema_name));
         assertEquals("海滨城购物中心4楼", text(cinema, R.id.cinema_list_address));
-        assertEquals(4, ((Gallery) cinema.findViewById(R.id.gallery)).getAdapter().getCount());
+        Gallery gallery = cinema.findViewById(R.id.gallery);
+        assertEquals(4, gallery.getAdapter().getCount());
+        assertEquals(1.2f, gallery.getSelectedView().getScaleX(), 0.01f); // the selected movie is enlarged
         assertEquals("深海奇缘", text(cinema, R.id.cinema_movie_name));
         assertEquals("片长：98分钟", text(cinema, R.id.cinema_movie_long));
         AdapterView<?> days = cinema.findViewById(R.id.cinema_date_list);
@@ -197,6 +199,7 @@ public class CinemaTest {
         assertEquals(1, showings(cinema, "afternoon"));
         assertEquals(1, showings(cinema, "evening"));
         choose(cinema, 2, 3);
+        assertEquals(1.2f, gallery.getSelectedView().getScaleX(), 0.01f);
         assertEquals("冰上追梦", text(cinema, R.id.cinema_movie_name));
         assertEquals(day(3), field(cinema, "postData"));
         assertEquals(1, showings(cinema, "morning"));

@@ -11,6 +11,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.os.Vibrator;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -246,6 +247,23 @@ public class MiniAppTest {
         shadowOf(sensors).sendSensorEventToListeners(event(18f, 3f, 9.8f));
         assertTrue(shadowOf(vibrator).isVibrating());
         assertEquals(500, shadowOf(vibrator).getMilliseconds());
+    }
+
+    @Test
+    public void moreButtonOpensTheShareSheet() throws Exception {
+        MiniAppMainActivity mini = openFromPage(ID);
+        mini.findViewById(R.id.bt_more_miniapp).performClick();
+        Host.settle(300);
+        View item = null;
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            ArrayList<View> found = new ArrayList<>();
+            root.findViewsWithText(found, "分享到微信", View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty() && root.isShown()) item = found.get(0);
+        }
+        while (!item.isClickable()) item = (View) item.getParent();
+        item.performClick();
+        Host.settle(300);
+        assertEquals("分享到微信", ShadowToast.getTextOfLatestToast());
     }
 
     private static SensorEvent event(float x, float y, float z) {

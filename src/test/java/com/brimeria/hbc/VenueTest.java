@@ -235,7 +235,10 @@ public class VenueTest {
         Activity page = launch(DinosaurActivity.class);
         ViewPager banner = page.findViewById(R.id.vp);
         int shown = banner.getCurrentItem();
-        Host.settle(4000);
+        // it turns every 3 s by the real clock: wait for the next turn
+        for (long end = System.currentTimeMillis() + 8000; banner.getCurrentItem() == shown && System.currentTimeMillis() < end; ) {
+            Host.settle(250);
+        }
         assertTrue(banner.getCurrentItem() != shown);
         View[] dots = {page.findViewById(R.id.v_dot0), page.findViewById(R.id.v_dot1), page.findViewById(R.id.v_dot2)};
         for (int i = 0; i < dots.length; i++) {
