@@ -67,6 +67,7 @@ public class CinemaActivity extends Activity {
 	Handler handler;
 	HashMap<String, Object> map , movie_map;
 	private int selectItem = -1; // none yet: the first selection (0) enlarges its movie too
+	private int oldPosition = -1;
 	View oldView = null;
 	String cinemaId = "";
 	int moviePosition = 0;
@@ -429,7 +430,8 @@ public class CinemaActivity extends Activity {
 			// The selected item grows to 1.2x and the previously grown view shrinks back. oldView
 			// always refers to the last view that was enlarged.
 			if (selectItem == position) {
-				if (null != oldView) {
+				// a view made again for the same selection (a measure pass) leaves the shown one enlarged
+				if (null != oldView && oldPosition != position) {
 					ObjectAnimator anim1 = ObjectAnimator.ofFloat(oldView,"scaleX", 1.2f, 1.0f);
 					ObjectAnimator anim2 = ObjectAnimator.ofFloat(oldView, "scaleY", 1.2f, 1.0f);
 					AnimatorSet animSet = new AnimatorSet();
@@ -446,6 +448,7 @@ public class CinemaActivity extends Activity {
 				animSet.playTogether(anim1, anim2);
 				animSet.start();
 				oldView = convertView;
+				oldPosition = position;
 			}
 
 			// 显示图片
