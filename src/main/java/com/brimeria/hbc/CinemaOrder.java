@@ -165,11 +165,11 @@ public class CinemaOrder extends Activity{
 		order_seat.setText(seatStr);
 		
 		price = CinemaData.selectedSeatsData.size()*Double.parseDouble(CinemaData.movieData.get("marketPrice").toString());
-		order_allprice.setText("￥"+String.valueOf(price));
 		
 		for (HashMap<String, Object> sub : curDataList) {
 			price+= Double.parseDouble(sub.get("onlinePrice").toString())*Integer.parseInt(sub.get("Num").toString());
 		}
+		order_allprice.setText("￥"+String.valueOf(price));
 	}
 	
 	private void showList(){

@@ -367,6 +367,10 @@ public class PointPayWay extends Activity {
 						Intent intent = new Intent(PointPayWay.this, PaySuccess.class);
 						intent.putExtra("intent", orderNo);
 						startActivity(intent);
+					} else {
+						OrderData.orderNumber = orderNo;
+						Intent intent = new Intent(PointPayWay.this, FlyingPaySuccess.class);
+						startActivity(intent);
 					}
 				} else {
 					Toast.makeText(PointPayWay.this, Info, Toast.LENGTH_SHORT).show();

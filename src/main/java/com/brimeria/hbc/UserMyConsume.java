@@ -639,9 +639,9 @@ public class UserMyConsume extends Activity{
 				public void onClick(View arg0) {
 					OrderData.orderNumber = (String) consum_lstImageItem.get(position).get("OrderNo");
 					String Type = (String) consum_lstImageItem.get(position).get("Type");
-					// Type "2" opens the cinema detail screen; every other type opens
-					// DetailedConsum. Both read the order from OrderData.orderNumber.
-					if(Type.equals("2")) {
+					// Cinema orders (ExpandId "2") open the cinema detail screen; every other
+					// order opens DetailedConsum. Both read the order from OrderData.orderNumber.
+					if(channelId.equals("2")) {
 						Intent intent = new Intent(UserMyConsume.this, CinemaDetailConsume.class);
 						startActivity(intent);
 					} else if(Type.equals("4")) {

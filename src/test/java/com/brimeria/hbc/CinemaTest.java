@@ -258,6 +258,7 @@ public class CinemaTest {
         assertEquals("海滨城欢乐影城", text(order, R.id.cinema_name));
         assertEquals("1排1座,1排2座", text(order, R.id.order_seat));
         assertEquals(2 * 100 + 2 * 18, (double) field(order, "price"), 0.001);
+        assertEquals("￥236.0", text(order, R.id.order_allprice));
         assertEquals("payment ends unpaid", 1, orders("0").length());
         String orderNo = (String) field(order, "orderNo");
         alipayAnswers(order, PAID);
@@ -270,6 +271,7 @@ public class CinemaTest {
         assertEquals(6, text(success, R.id.pay_verify_code).length());
         assertTrue(screen(success), screen(success).contains("爆米花（中）X2"));
         assertTrue(screen(success), screen(success).contains("1排1座,1排2座"));
+        assertTrue(screen(success), screen(success).contains("查看订单"));
     }
 
     @Test

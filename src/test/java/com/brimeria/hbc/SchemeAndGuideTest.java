@@ -32,10 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
-
 import host.Host;
 import parkserver.ParkServer;
 
@@ -147,15 +143,9 @@ public class SchemeAndGuideTest {
 
     @Test
     public void guidePagesOnAFirstRunAndTheLastOneOpensTheTabs() throws Exception {
-        // the photos are read from the unpacked web files
-        File img = new File(app.getExternalFilesDir(null), "Web/static/img");
-        img.mkdirs();
-        for (String name : new String[] {"guide1.png", "guide2.png"}) {
-            try (InputStream in = app.getAssets().open("sources/static/img/" + name)) {
-                Files.copy(in, new File(img, name).toPath());
-            }
-        }
         Activity start = host.launch(new Intent(app, Start.class));
+        // it unpacked the web files its photos are read from, recorded as WaitActivity records it
+        assertEquals(MainApplication.IsCopyCheck, Utils.getCookieInfo(app, "海滨城", MainApplication.copyKey, Utils.Type.String));
         ViewPager pager = start.findViewById(R.id.viewPager);
         assertEquals(2, pager.getAdapter().getCount());
         assertNotNull(((ImageView) pager.getChildAt(0).findViewById(R.id.image)).getDrawable());

@@ -164,6 +164,7 @@ public class ShopMallTest {
         assertEquals("餐饮美食", text(find, R.id.shop_title1));
 
         ((EditText) find.findViewById(R.id.et_search)).setText("咖啡");
+        assertTrue(screen(find), screen(find).contains("搜索"));
         click(find, R.id.rl_main_msg);
         assertEquals("咖啡", nextStarted().getStringExtra("keyword"));
 
@@ -182,6 +183,7 @@ public class ShopMallTest {
         Activity byKeyword = open(ShopListActivity.class, new Intent(app, ShopListActivity.class).putExtra("keyword", "海"));
         until(() -> count(byKeyword, R.id.shop_list) == 2);
         assertTrue(screen(byKeyword).contains("海鲜大排档") && screen(byKeyword).contains("海景餐厅"));
+        assertTrue(screen(byKeyword), screen(byKeyword).contains("搜索 | 全部楼层 | 全部分类 | 默认排序"));
 
         Activity list = open(ShopListActivity.class, new Intent(app, ShopListActivity.class).putExtra("type_name3", "服饰鞋包"));
         until(() -> count(list, R.id.shop_list) == 2);

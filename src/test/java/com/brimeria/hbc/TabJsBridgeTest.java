@@ -187,6 +187,13 @@ public class TabJsBridgeTest {
         main.onBackPressed();
         JsBridgeTest.frames(main, 800);
         assertFalse(((com.brimeria.hbc.tool.drawerUtils.DrawerLayout) main.findViewById(R.id.drawerLayout)).isOpen());
+        // the drawer's page closes it with its own bridge
+        func.Drawer("{\"Url\":\"mine\"}");
+        JsBridgeTest.frames(main, 800);
+        assertTrue(((com.brimeria.hbc.tool.drawerUtils.DrawerLayout) main.findViewById(R.id.drawerLayout)).isOpen());
+        ((WebFragmentFunction) shadowOf(drawer).getJavascriptInterface("Func")).DrawerBack();
+        JsBridgeTest.frames(main, 800);
+        assertFalse(((com.brimeria.hbc.tool.drawerUtils.DrawerLayout) main.findViewById(R.id.drawerLayout)).isOpen());
     }
 
     @Test

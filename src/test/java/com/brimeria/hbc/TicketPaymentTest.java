@@ -3,6 +3,9 @@ package com.brimeria.hbc;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Handler;
 import android.view.View;
 import android.widget.AdapterView;
@@ -372,6 +375,11 @@ public class TicketPaymentTest {
         Activity consume = open(UserMyConsume.class);
         assertEquals("not used: nothing paid yet", 0, ((AdapterView<?>) consume.findViewById(R.id.consume_list)).getCount());
         click(consume, R.id.consum_pay);
+        // the chosen tab's white label stands out on its tab picture
+        View tabs = consume.findViewById(R.id.consum_ll), tab = consume.findViewById(R.id.consum_pay);
+        Bitmap shot = Bitmap.createBitmap(tabs.getWidth(), tabs.getHeight(), Bitmap.Config.ARGB_8888);
+        tabs.draw(new Canvas(shot));
+        assertTrue(Color.luminance(shot.getPixel(tab.getRight() - 2, tab.getHeight() / 2)) < 0.3f);
         AdapterView<?> list = consume.findViewById(R.id.consume_list);
         assertEquals(10, list.getCount());
         View scroll = consume.findViewById(R.id.scrollview);
@@ -418,6 +426,8 @@ public class TicketPaymentTest {
                 + "\"ProCover\":\"/upload/sk-product-1.png\",\"Num\":1,\"Price\":560,\"ProType\":3,\"ExpandId\":3}",
                 "\"Type\":2,\"ExpandId\":0,\"UseIntegral\":0");
         Activity consume = myOrdersTab(R.id.consum_pay);
+        row(consume.findViewById(R.id.consume_list), 0).findViewById(R.id.consum_single).performClick();
+        assertEquals("a goods order's detail", DetailedConsum.class.getName(), next().getComponent().getClassName());
         row(consume.findViewById(R.id.consume_list), 0).findViewById(R.id.consum_buttom).performClick();
         Intent started = next();
         assertEquals(PayActivity.class.getName(), started.getComponent().getClassName());
@@ -445,6 +455,8 @@ public class TicketPaymentTest {
         Activity consume = myOrdersTab(R.id.consum_pay);
         View row = row(consume.findViewById(R.id.consume_list), 0);
         assertEquals("电影票", ((TextView) row.findViewById(R.id.consume_single_name)).getText().toString());
+        row.findViewById(R.id.consum_single).performClick();
+        assertEquals(CinemaDetailConsume.class.getName(), next().getComponent().getClassName());
         row.findViewById(R.id.consum_buttom).performClick();
         Intent started = next();
         assertEquals(CinemaOrder.class.getName(), started.getComponent().getClassName());
@@ -472,12 +484,16 @@ public class TicketPaymentTest {
     @Test
     public void flyingClubOrderScreensShowTheirOrder() throws Exception {
         Member.loggedIn(host);
-        OrderData.orderNumber = placeOrder("{\"ProName\":\"海滨观光航线\",\"Summary\":\"约10分钟\",\"ProId\":0,"
+        String orderNo = placeOrder("{\"ProName\":\"海滨观光航线\",\"Summary\":\"约10分钟\",\"ProId\":0,"
                 + "\"ProCover\":\"/ticketPic@3x.png\",\"Num\":1,\"Price\":980,\"IntegralPrice\":900,\"Integral\":1000,"
                 + "\"ProType\":1,\"ExpandId\":4}", "\"Type\":1,\"ExpandId\":4,\"UseIntegral\":0");
-        for (Class<? extends Activity> type : java.util.Arrays.asList(FlyingDetailed.class, FlyingPaySuccess.class)) {
-            Activity shown = open(type);
-            assertEquals(OrderData.orderNumber, text(shown, R.id.order_code));
+        // paid from My Orders, it ends on the flying club's summary
+        row(myOrdersTab(R.id.consum_pay).findViewById(R.id.consume_list), 0).findViewById(R.id.consum_buttom).performClick();
+        Activity payWay = launch(next());
+        click(payWay, R.id.pay_confirm);
+        alipayAnswers(payWay, PAID);
+        for (Activity shown : java.util.Arrays.asList(follow(FlyingPaySuccess.class), open(FlyingDetailed.class))) {
+            assertEquals(orderNo, text(shown, R.id.order_code));
             assertEquals("海滨观光航线", text(shown, R.id.detailed_consum_name));
             assertEquals("约10分钟", text(shown, R.id.detailed_consum_time));
             assertEquals("x1", text(shown, R.id.detailed_consum_num));

@@ -417,6 +417,7 @@ public class UserCentreTest {
     @Test
     public void pushSwitchTogglesAndLogoutAsksFirst() throws Exception {
         Activity set = open(UserSet.class);
+        assertTrue(screen(set), screen(set).contains("消息推送"));
         View close = set.findViewById(R.id.set_push_close);
         View open = set.findViewById(R.id.set_push_open);
         boolean wasOpen = open.getVisibility() == View.VISIBLE;

@@ -317,17 +317,17 @@ public class WaitActivity extends AppCompatActivity {
         if (!ischeck.equals(MainApplication.IsCopyCheck) || !file.exists()) {
             if (!file.exists()) {file.mkdirs();}
             String currPath = getExternalFilesDir(null).getPath() + "/Web/";
-            copyAssetsFiles("sources", currPath);
+            copyAssetsFiles(this, "sources", currPath);
         }
     }
 
-    public void copyAssetsFiles(String assPath, String desPath) {
+    public static void copyAssetsFiles(Context context, String assPath, String desPath) {
         try {
-            String[] files =getResources().getAssets().list(assPath);
+            String[] files =context.getResources().getAssets().list(assPath);
             if(files.length<=0){
                 File file = new File(desPath);
                 file.getParentFile().mkdirs();
-                InputStream in = getResources().getAssets().open(assPath);
+                InputStream in = context.getResources().getAssets().open(assPath);
                 FileOutputStream out = new FileOutputStream(new File(desPath));
                 byte[] buffer = new byte[1024];
                 int length = -1;
@@ -347,7 +347,7 @@ public class WaitActivity extends AppCompatActivity {
                     } else {
                         srcSubPath = assPath + "/" + file;
                     }
-                    copyAssetsFiles(srcSubPath, desPath+"/"+file);
+                    copyAssetsFiles(context, srcSubPath, desPath+"/"+file);
                 }
             }
         } catch (Exception e) {
@@ -740,7 +740,7 @@ public class WaitActivity extends AppCompatActivity {
                 }
                 String folderPath = getExternalFilesDir(null).getPath() + "/Web/";
                 deleteDirWihtFile(new File(folderPath));
-                copyAssetsFiles("sources", folderPath);
+                copyAssetsFiles(this, "sources", folderPath);
                 Utils.putCookieInfo(WaitActivity.this, "user_data", "versionName", Utils.getVersionName(this));
             }
         }
@@ -805,7 +805,7 @@ public class WaitActivity extends AppCompatActivity {
         if (!getVersionName(this).equals(ischeck)) {
             String folderPath = getExternalFilesDir(null).getPath() + "/Web/";
             Utils.deleteDirWihtFile(new File(folderPath));
-            copyAssetsFiles("sources", folderPath);
+            copyAssetsFiles(this, "sources", folderPath);
             Utils.putCookieInfo(WaitActivity.this, "海滨城", MainApplication.VERSIONAME, getVersionName(this));
         }
     }

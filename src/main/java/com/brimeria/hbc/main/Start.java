@@ -99,6 +99,8 @@ public class Start extends AppCompatActivity {
         // first run. Later runs go to the ad page or straight on.
         if (!(Boolean) Utils.getCookieInfo(this,"海滨城","isInStalled", Utils.Type.Boolean) ) {
             Utils.putCookieInfo(this,"海滨城","isInStalled",true);
+            WaitActivity.copyAssetsFiles(this, "sources", getExternalFilesDir(null).getPath() + "/Web/");
+            Utils.putCookieInfo(this, "海滨城", MainApplication.copyKey, MainApplication.IsCopyCheck);
             //驻留页面
             if (MainApplication.afterStartPhotos.length() > 0) {
                 initView();

@@ -627,6 +627,12 @@ public class WebFragmentFunction {
     }
 
     @JavascriptInterface
+    public void DrawerBack(){
+        MainActivity mainActivity = (MainActivity) context;
+        mainActivity.runOnUiThread(mainActivity::DrawerBack);
+    }
+
+    @JavascriptInterface
     public String QRCodeBase64(final String base64){
         final String[] Url = {""};
         ThreadPoolExecutor executor = new ThreadPoolExecutor(5, 10, 3, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(100), new ThreadPoolExecutor.CallerRunsPolicy());
