@@ -36,6 +36,15 @@ import static parkserver.NativeSupport.str;
 
 public final class NativeApi {
 
+    /**
+     * service_url's path: the app puts "/ticketPic@3x.png" after service_url, and a request for
+     * "//ticketPic@3x.png" at the root would never reach a handler.
+     */
+    static final String BASE = "/service";
+
+    /** The text of the last text message sent to a phone (the host's phone reads it: step sms:ID). */
+    public static volatile String lastTextMessage;
+
     /** Whether the platform has a start-page ad running; tests switch it off (LogoActivity's other branch). */
     public static volatile boolean startPageAd = true;
 
@@ -113,8 +122,8 @@ public final class NativeApi {
         api.route(server, "/api/CreditsLog/SignIn", api::signIn);
         api.route(server, "/api/SysMsg/GetPageList", api::messagePage);
         api.route(server, "/api/SysMsg/ChangeRead", api::changeRead);
-        server.route("/ticketPic@3x.png", request -> NativeSupport.image("ticketPic@3x.png"));
-        server.routePrefix("/upload/", api::upload);
+        server.route(BASE + "/ticketPic@3x.png", request -> NativeSupport.image("ticketPic@3x.png"));
+        server.routePrefix(BASE + "/upload/", api::upload);
     }
 
     private interface JsonHandler {
@@ -122,7 +131,7 @@ public final class NativeApi {
     }
 
     private void route(ParkServer server, String path, JsonHandler handler) {
-        server.route(path, request -> {
+        server.route(BASE + path, request -> {
             JSONObject in = input(request);
             synchronized (lock) {
                 return handler.handle(in);
@@ -131,7 +140,7 @@ public final class NativeApi {
     }
 
     private void routeRaw(ParkServer server, String path, ParkServer.Handler handler) {
-        server.route(path, request -> {
+        server.route(BASE + path, request -> {
             synchronized (lock) {
                 return handler.handle(request);
             }
@@ -184,7 +193,8 @@ public final class NativeApi {
         String code = digits(6);
         smsCodes.put(phone, code);
         // the text message the member's phone receives (the SMS gateway's part)
-        System.out.println("[park server] SMS to " + phone + ": 您的验证码是 " + code);
+        lastTextMessage = "您的验证码是 " + code;
+        System.out.println("[park server] SMS to " + phone + ": " + lastTextMessage);
         JSONObject obj = new JSONObject();
         obj.put("Salt", code);
         return ok("验证码已发送", obj);
@@ -308,15 +318,16 @@ public final class NativeApi {
         return -1;
     }
 
-    /** Uploaded avatars and the seed images at the service root ("/upload/..."). */
+    /** Uploaded avatars and the seed images under service_url ("upload/..."). */
     private ParkServer.Answer upload(ParkServer.Request request) throws Exception {
+        String path = request.path.substring(BASE.length());
         synchronized (lock) {
-            byte[] file = uploads.get(request.path.toLowerCase(Locale.ROOT));
+            byte[] file = uploads.get(path.toLowerCase(Locale.ROOT));
             if (file != null) {
-                return new ParkServer.Answer(200, NativeSupport.contentType(request.path), file);
+                return new ParkServer.Answer(200, NativeSupport.contentType(path), file);
             }
         }
-        return NativeSupport.image(request.path.substring("/upload/".length()));
+        return NativeSupport.image(path.substring("/upload/".length()));
     }
 
     // ------------------------------------------------------------------ comments and subscriptions

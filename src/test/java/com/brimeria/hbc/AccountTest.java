@@ -9,7 +9,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.amap.api.location.AMapLocation;
 import com.brimeria.hbc.data.AquariumData;
 import com.brimeria.hbc.data.HBCData;
 import com.brimeria.hbc.data.MainPublicData;
@@ -262,12 +261,10 @@ public class AccountTest {
         JSONObject park = platform("/api/HbcApp/GetLocation").getJSONObject("Obj");
         HBCData.Latitude = park.getString("Latitude");
         HBCData.Longitude = park.getString("Longitude");
+        // the device is 0.1 degree of latitude north of the park (about 11 km)
+        Host.locate((Double.parseDouble(HBCData.Latitude) + 0.1) + "," + HBCData.Longitude + ",河北省,秦皇岛市");
         LogoActivity2 welcome = (LogoActivity2) open(LogoActivity2.class);
-        // the device reports where it is, 0.1 degree of latitude north of the park (about 11 km)
-        AMapLocation here = new AMapLocation("gps");
-        here.setLatitude(Double.parseDouble(HBCData.Latitude) + 0.1);
-        here.setLongitude(Double.parseDouble(HBCData.Longitude));
-        welcome.mLocationListener.onLocationChanged(here);
+        Host.settle(1500);
         assertTrue(text(welcome, R.id.tv_position), text(welcome, R.id.tv_position).matches("11\\.\\d公里"));
 
         welcome.findViewById(R.id.login_register).performClick();

@@ -2,13 +2,14 @@
 // this app's call sites (tool.CustomPopup extends it, XPopup.Builder shows it). The pop-up is a
 // full-screen layer added over the activity's content (android.R.id.content) with the shadow
 // colour as its background; the subclass's layout is inflated into it, then onCreate() runs once.
-// A touch that no content view takes closes it when dismissOnTouchOutside allows.
+// A touch that no content view takes closes it when dismissOnTouchOutside allows; Back closes it.
 package com.lxj.xpopup.core;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.graphics.Color;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -54,6 +55,8 @@ public abstract class BasePopupView extends FrameLayout {
         ViewGroup content = activity.findViewById(android.R.id.content);
         content.addView(this, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        setFocusableInTouchMode(true);
+        requestFocus();
         return this;
     }
 
@@ -71,6 +74,18 @@ public abstract class BasePopupView extends FrameLayout {
             dismiss();
         }
         return true;
+    }
+
+    /** Back, while the pop-up or a view in it has the focus, closes it. */
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+            if (event.getAction() == KeyEvent.ACTION_UP) {
+                dismiss();
+            }
+            return true;
+        }
+        return super.dispatchKeyEvent(event);
     }
 
     private static Activity findActivity(Context context) {
