@@ -2,7 +2,8 @@
 // this app's call sites (tool.CustomPopup extends it, XPopup.Builder shows it). The pop-up is a
 // full-screen layer added over the activity's content (android.R.id.content) with the shadow
 // colour as its background; the subclass's layout is inflated into it, then onCreate() runs once.
-// A touch that no content view takes closes it when dismissOnTouchOutside allows; Back closes it.
+// A touch that no content view takes closes it when dismissOnTouchOutside allows; Back closes it,
+// and the focus goes back where it was.
 package com.lxj.xpopup.core;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import android.graphics.Color;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
@@ -20,6 +22,7 @@ public abstract class BasePopupView extends FrameLayout {
     private boolean mDismissOnTouchOutside = true;
     private int mShadowBgColor = Color.parseColor("#7F000000");
     private boolean mCreated;
+    private View mFocusBefore;
 
     public BasePopupView(Context context) {
         super(context);
@@ -55,15 +58,26 @@ public abstract class BasePopupView extends FrameLayout {
         ViewGroup content = activity.findViewById(android.R.id.content);
         content.addView(this, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        mFocusBefore = activity.getCurrentFocus();
         setFocusableInTouchMode(true);
         requestFocus();
         return this;
     }
 
-    /** Takes the pop-up off the screen. */
+    /** Takes the pop-up off the screen and gives the focus back as it was before it showed. */
     public void dismiss() {
         if (getParent() instanceof ViewGroup) {
+            // with nothing focused before, no other view takes the focus that leaves with the pop-up
+            ViewGroup root = (ViewGroup) getRootView();
+            int focusability = root.getDescendantFocusability();
+            if (mFocusBefore == null) {
+                root.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+            }
             ((ViewGroup) getParent()).removeView(this);
+            root.setDescendantFocusability(focusability);
+            if (mFocusBefore != null) {
+                mFocusBefore.requestFocus();
+            }
         }
     }
 
