@@ -67,9 +67,9 @@ public class UserModifyArea extends Activity {
 
 			@Override
 			public void onClick(View arg0) {
-				// lastPprovince is the first space-separated part of UserData.area, set in
-				// UserInformation.onStart.
-				CityData.province = CityData.lastPprovince;
+				// The province this row shows (onStart): the located one while no area is saved,
+				// else the saved one (lastPprovince).
+				CityData.province = tv_current_location.getText().toString();
 				Intent intent = new Intent(UserModifyArea.this,UserModifyCity.class);
 				startActivity(intent);
 			}

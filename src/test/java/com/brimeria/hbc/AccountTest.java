@@ -267,6 +267,7 @@ public class AccountTest {
         Host.settle(1500);
         assertTrue(text(welcome, R.id.tv_position), text(welcome, R.id.tv_position).matches("11\\.\\d公里"));
 
+        assertEquals("登录/注册", text(welcome, R.id.login_register));
         welcome.findViewById(R.id.login_register).performClick();
         assertStarted(LoginActivity.class);
         UserData.isLogin = "true";

@@ -287,6 +287,9 @@ public class CinemaTest {
         assertEquals("1排5座", text(detail, R.id.order_seat));
         click(detail.findViewById(R.id.confirm_pay));
         Activity pay = follow(CinemaOrder.class);
+        // opened on 支付宝, marked as its click marks it
+        assertEquals(View.INVISIBLE, pay.findViewById(R.id.choice_no1).getVisibility());
+        assertEquals(View.INVISIBLE, pay.findViewById(R.id.choice_yes2).getVisibility());
         click(pay.findViewById(R.id.confirm_pay));
         assertEquals(1, orders("0").length());
         alipayAnswers(pay, PAID);

@@ -243,6 +243,14 @@ public class TabJsBridgeTest {
     }
 
     @Test
+    public void popupOfAPageNotCachedYetLoadsItFromTheServer() {
+        func.PopupShow("{\"Url\":\"menu\",\"ClickClose\":\"1\",\"Width\":\"0.8\",\"Height\":\"0.6\"}");
+        Host.settle(1000);
+        WebView popup = Host.webViews(findView(R.id.popup_web), new ArrayList<>()).get(0);
+        assertTrue(shadowOf(popup).getLastLoadDataWithBaseURL().data.contains("场馆导航"));
+    }
+
+    @Test
     public void loadingDialogShowsAndHides() {
         func.ShowLoading();
         Host.settle(100);

@@ -115,6 +115,12 @@ public class TicketPaymentTest {
         Host.settle(1000);
     }
 
+    /** The screen opens on its first payment choice, marked as that choice's click marks it. */
+    private static void firstChoiceMarked(Activity pay) {
+        assertEquals(View.INVISIBLE, pay.findViewById(R.id.choice_no1).getVisibility());
+        assertEquals(View.INVISIBLE, pay.findViewById(R.id.choice_yes2).getVisibility());
+    }
+
     /** One row of a list screen (laid out by the list itself). */
     private static View row(AdapterView<?> list, int position) {
         Host.settle(100);
@@ -214,10 +220,12 @@ public class TicketPaymentTest {
     public void ticketPaidWithAlipayEndsOnItsSummary() throws Exception {
         Member.loggedIn(host);
         Activity checkout = checkoutOfFirstAquariumTicket();
+        firstChoiceMarked(checkout);
         click(checkout, R.id.add_number);
         assertEquals("¥ 240.0", text(checkout, R.id.all_price));
         click(checkout, R.id.point_pay_confirm);
         Activity payWay = follow(PointPayWay.class);
+        firstChoiceMarked(payWay);
         click(payWay, R.id.pay_confirm);
         Host.settle(1000);
         JSONArray unpaid = orders("0");
@@ -296,6 +304,7 @@ public class TicketPaymentTest {
         Activity product = open(RinkDetailedSell.class);
         click(product, R.id.bt_buy);
         Activity pay = follow(PayActivity.class);
+        firstChoiceMarked(pay);
         assertTrue(screen(pay), screen(pay).contains("花样冰鞋") && screen(pay).contains("¥560"));
         click(pay, R.id.pay_confirm);
         Host.settle(600);
@@ -374,6 +383,13 @@ public class TicketPaymentTest {
         for (int i = 1; i <= 11; i++) placeOrder(ticket("票" + i, 1), "\"Type\":1,\"ExpandId\":1,\"UseIntegral\":0");
         Activity consume = open(UserMyConsume.class);
         assertEquals("not used: nothing paid yet", 0, ((AdapterView<?>) consume.findViewById(R.id.consume_list)).getCount());
+        // opened on 未使用, its tab marked as its click marks it
+        assertEquals(Color.WHITE, ((TextView) consume.findViewById(R.id.tv_not_use)).getCurrentTextColor());
+        assertEquals(Color.parseColor("#A2A2A2"), ((TextView) consume.findViewById(R.id.tv_used)).getCurrentTextColor());
+        View notUsed = consume.findViewById(R.id.consum_not_use);
+        Bitmap opened = Bitmap.createBitmap(notUsed.getWidth(), notUsed.getHeight(), Bitmap.Config.ARGB_8888);
+        consume.findViewById(R.id.consum_ll).draw(new Canvas(opened));
+        assertTrue(Color.luminance(opened.getPixel(2, notUsed.getHeight() / 2)) < 0.3f);
         click(consume, R.id.consum_pay);
         // the chosen tab's white label stands out on its tab picture
         View tabs = consume.findViewById(R.id.consum_ll), tab = consume.findViewById(R.id.consum_pay);

@@ -388,6 +388,23 @@ public class UserCentreTest {
         assertStarted(UserInformation.class);
     }
 
+    @Test
+    public void withNoAreaSavedTheLocatedProvinceOffersItsCities() throws Exception {
+        UserData.locationArea = "河北";
+        UserData.locationCity = "秦皇岛";
+        open(UserInformation.class); // no area saved yet
+        Activity area = open(UserModifyArea.class);
+        assertEquals("河北", text(area, R.id.tv_current_location));
+        click(area, R.id.current_location);
+        assertStarted(UserModifyCity.class);
+        Activity city = open(UserModifyCity.class);
+        assertEquals(View.GONE, city.findViewById(R.id.current_city).getVisibility());
+        item(city.findViewById(R.id.city_list), 2);
+        assertEquals("河北 秦皇岛", stored().getString("Area"));
+        assertStarted(UserInformation.class);
+        assertEquals("河北 秦皇岛", text(open(UserInformation.class), R.id.information_address));
+    }
+
     // ------------------------------------------------------------------ 3. AccountSafe, UserShareActivity
 
     @Test

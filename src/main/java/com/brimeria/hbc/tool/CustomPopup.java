@@ -66,6 +66,8 @@ public class CustomPopup extends BasePopupView {
             }
             String folderPath = context.getExternalFilesDir(null).getPath() + "/Web/";
             popupWeb.loadDataWithBaseURL("file://" + folderPath, html, "text/html", "UTF-8", "");
+            // a page not cached yet comes from the park server (as in PublicWeb)
+            WebUtils.UpdatePage(context, popupWeb, Url, "ModuleVersion");
         }
     }
 }
