@@ -121,6 +121,13 @@ public class TicketPaymentTest {
         assertEquals(View.INVISIBLE, pay.findViewById(R.id.choice_yes2).getVisibility());
     }
 
+    /** The colour of the view's picture at a point, as it draws itself. */
+    private static int pixel(View view, int x, int y) {
+        Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shot));
+        return shot.getPixel(x, y);
+    }
+
     /** One row of a list screen (laid out by the list itself). */
     private static View row(AdapterView<?> list, int position) {
         Host.settle(100);
@@ -386,16 +393,12 @@ public class TicketPaymentTest {
         // opened on 未使用, its tab marked as its click marks it
         assertEquals(Color.WHITE, ((TextView) consume.findViewById(R.id.tv_not_use)).getCurrentTextColor());
         assertEquals(Color.parseColor("#A2A2A2"), ((TextView) consume.findViewById(R.id.tv_used)).getCurrentTextColor());
-        View notUsed = consume.findViewById(R.id.consum_not_use);
-        Bitmap opened = Bitmap.createBitmap(notUsed.getWidth(), notUsed.getHeight(), Bitmap.Config.ARGB_8888);
-        consume.findViewById(R.id.consum_ll).draw(new Canvas(opened));
-        assertTrue(Color.luminance(opened.getPixel(2, notUsed.getHeight() / 2)) < 0.3f);
+        View tabs = consume.findViewById(R.id.consum_ll);
+        assertTrue(Color.luminance(pixel(tabs, 2, consume.findViewById(R.id.consum_not_use).getHeight() / 2)) < 0.3f);
         click(consume, R.id.consum_pay);
         // the chosen tab's white label stands out on its tab picture
-        View tabs = consume.findViewById(R.id.consum_ll), tab = consume.findViewById(R.id.consum_pay);
-        Bitmap shot = Bitmap.createBitmap(tabs.getWidth(), tabs.getHeight(), Bitmap.Config.ARGB_8888);
-        tabs.draw(new Canvas(shot));
-        assertTrue(Color.luminance(shot.getPixel(tab.getRight() - 2, tab.getHeight() / 2)) < 0.3f);
+        View tab = consume.findViewById(R.id.consum_pay);
+        assertTrue(Color.luminance(pixel(tabs, tab.getRight() - 2, tab.getHeight() / 2)) < 0.3f);
         AdapterView<?> list = consume.findViewById(R.id.consume_list);
         assertEquals(10, list.getCount());
         View scroll = consume.findViewById(R.id.scrollview);
