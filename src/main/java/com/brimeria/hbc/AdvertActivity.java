@@ -75,6 +75,12 @@ public class AdvertActivity extends Activity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        tc.cancel();
+    }
+
     class TimeCount extends CountDownTimer {
 
         public TimeCount(long millisInFuture, long countDownInterval) {
@@ -131,6 +137,7 @@ public class AdvertActivity extends Activity {
                     map.put("Obj", jsonObject.getString("Obj"));
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    map = null;
                 }
             }
 
@@ -139,7 +146,7 @@ public class AdvertActivity extends Activity {
 
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            if (result.isEmpty()) {
+            if (result.isEmpty() || map == null) {
 
                 Function.showToast(AdvertActivity.this);
             } else {
