@@ -213,6 +213,9 @@ public class AquariumActivity extends Activity {
         	public void onClick(View v) {
         		// The chosen article id is passed through the static AquariumData field, not the
         		// intent. Indexes 0 to 2 match science_img1 to science_img3.
+        		if(science_lstImageItem.isEmpty()){
+        			return;
+        		}
         		AquariumData.science_id = (String) science_lstImageItem.get(0).get("Id");
         		Intent intent = new Intent(AquariumActivity.this, DetailedScience.class);
         		intent.putExtra("service", "aquarium");
@@ -222,6 +225,9 @@ public class AquariumActivity extends Activity {
 		science_img2.setOnClickListener(new OnClickListener(){
         	@Override
         	public void onClick(View v) {
+        		if(science_lstImageItem.size() < 2){
+        			return;
+        		}
         		AquariumData.science_id = (String) science_lstImageItem.get(1).get("Id");
         		Intent intent = new Intent(AquariumActivity.this, DetailedScience.class);
         		intent.putExtra("service", "aquarium");
@@ -231,6 +237,9 @@ public class AquariumActivity extends Activity {
 		science_img3.setOnClickListener(new OnClickListener(){
         	@Override
         	public void onClick(View v) {
+        		if(science_lstImageItem.size() < 3){
+        			return;
+        		}
         		AquariumData.science_id = (String) science_lstImageItem.get(2).get("Id");
         		Intent intent = new Intent(AquariumActivity.this, DetailedScience.class);
         		intent.putExtra("service", "aquarium");
@@ -243,6 +252,9 @@ public class AquariumActivity extends Activity {
             public void onBottom() {
             	// The page count is the comment total divided by the page size of 10, rounded up.
             	// For 25 comments i is 5 and j is 20/10+1 = 3. For 30 comments i is 0 and j is 3.
+            	if(TotalCount.equals("")){
+            		return;
+            	}
             	int count = Integer.parseInt(TotalCount);
             	int i = count%10;
             	int j = 0;
@@ -254,7 +266,7 @@ public class AquariumActivity extends Activity {
             	// On the last page only the footer text changes. Otherwise page is advanced before
             	// the task starts, because commentAsync reads the page field when it builds its
             	// request.
-            	if(page==j){
+            	if(page>=j){
             		loadmore.setText("没有更多了...");
             	}else{
             		page++;
@@ -389,8 +401,12 @@ public class AquariumActivity extends Activity {
 			currentItem = position;
 			// bannerAsync builds dots in page order, so a page position is also the index of its
 			// dot. Only the old dot and the new dot change.
-			dots.get(oldPosition).setBackgroundResource(R.drawable.dot_normal);
-			dots.get(position).setBackgroundResource(R.drawable.dot_focused);
+			if(oldPosition < dots.size()){
+				dots.get(oldPosition).setBackgroundResource(R.drawable.dot_normal);
+			}
+			if(position < dots.size()){
+				dots.get(position).setBackgroundResource(R.drawable.dot_focused);
+			}
 			oldPosition = position;
 		}
 
@@ -413,6 +429,9 @@ public class AquariumActivity extends Activity {
 		public void run() {
 			synchronized (viewPager) {
 				// The index wraps so the carousel loops. With 3 images it goes 0, 1, 2, 0.
+				if(imageViews.size() == 0){
+					return;
+				}
 				currentItem = (currentItem + 1) % imageViews.size();
 				handler.obtainMessage().sendToTarget(); // 向Handler发送消息
 			}
@@ -870,6 +889,7 @@ public class AquariumActivity extends Activity {
 					et_comment.setText("");
 					// On success the input is cleared and the comment list is emptied and
 					// reloaded, because commentAsync appends.
+					page = 1;
 					comment_lstImageItem.clear();
 					commentAsync ca = new commentAsync();
 					ca.executeOnExecutor(Executors.newCachedThreadPool());
