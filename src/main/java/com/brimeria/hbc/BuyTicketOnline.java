@@ -49,6 +49,7 @@ public class BuyTicketOnline extends Activity {
 	ticketAdapter a_adapter,y_adapter,e_adapter,p_adapter;
 	
 	private CustomProgressDialog progressDialog = null;
+	private ticketAsync ta = null;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -90,11 +91,18 @@ public class BuyTicketOnline extends Activity {
 		startProgressDialog();
 		// The lists are emptied on every start, so returning from payment reloads them rather than
 		// appending duplicates.
+		if (ta != null) {
+			ta.cancel(true);
+		}
 		a_lstImageItem.clear();
 		y_lstImageItem.clear();
 		e_lstImageItem.clear();
 		p_lstImageItem.clear();
-		ticketAsync ta = new ticketAsync();
+		a_adapter.notifyDataSetChanged();
+		y_adapter.notifyDataSetChanged();
+		e_adapter.notifyDataSetChanged();
+		p_adapter.notifyDataSetChanged();
+		ta = new ticketAsync();
 		// Each start builds a new cached thread pool to run the fetch.
 		ta.executeOnExecutor(Executors.newCachedThreadPool());
 	}
@@ -328,6 +336,7 @@ public class BuyTicketOnline extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			stopProgressDialog();
 			
 			String Status = "", Info = "", Obj = "";
 			// An empty response only shows the toast and adds no items.
