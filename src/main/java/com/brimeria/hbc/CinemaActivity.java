@@ -71,7 +71,7 @@ public class CinemaActivity extends Activity {
 	View oldView = null;
 	String cinemaId = "";
 	int moviePosition = 0;
-	private String retureJson = "",CineMovieId;
+	private String retureJson = "",CineMovieId = "";
 	/**
 	 * The morning, afternoon and evening lists back the three ticket grids and are refilled by
 	 * readMovieInfo.
@@ -145,6 +145,9 @@ public class CinemaActivity extends Activity {
 			@Override
 			public void onClick(View arg0) {
 				
+				if (movie_lstImageItem.isEmpty()) {
+					return;
+				}
 				// This opens the movie last chosen in the gallery, or the first one if none has
 				// been chosen.
 				CinemaData.movieId = movie_lstImageItem.get(moviePosition)
@@ -605,6 +608,7 @@ public class CinemaActivity extends Activity {
 		@Override
 		protected void onPostExecute(String httpcode) {
 			super.onPostExecute(httpcode);
+			stopProgressDialog();
 			String Status = "", Info = "", Obj = "";
 			if (httpcode.isEmpty()) {
 				Function.showToast(CinemaActivity.this);
@@ -635,13 +639,15 @@ public class CinemaActivity extends Activity {
 							movie_lstImageItem.add(movie_map);
 							arrayCinemaId.add(jsonObject.getString("CineMovieId"));
 						}
-						// The dialog opened in onStart is dismissed only here, on a successful
-						// movie list.
+						// The dialog opened in onStart is dismissed once the movie list
+						// response arrives.
 						stopProgressDialog();
 						adapter.notifyDataSetChanged();
 						// movieinfo shows the movie at moviePosition, then infoAsync loads the
 						// showings for the current postData.
-						movieinfo();
+						if (!movie_lstImageItem.isEmpty()) {
+							movieinfo();
+						}
 						infoAsync ia = new infoAsync();
 						ia.executeOnExecutor(Executors.newCachedThreadPool());
 					} catch (JSONException e) {
