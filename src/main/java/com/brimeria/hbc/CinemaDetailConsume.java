@@ -90,6 +90,7 @@ public class CinemaDetailConsume extends Activity {
 			@Override
 			public void onClick(View arg0) {
 					
+				if (Exproperty == null) return;
 				try {
 					// Exproperty is only assigned after the order info loads with Status "1", so
 					// the pay flow depends on that load having succeeded.
