@@ -98,6 +98,7 @@ public class CinemaList extends Activity {
 		// Runs on every onStart, so returning from CinemaActivity reloads the list. Clearing first
 		// keeps a reload from appending duplicates.
 		lstImageItem.clear();
+		adapter.notifyDataSetChanged();
 		cinemaLsitAsync ca = new cinemaLsitAsync();
 		ca.executeOnExecutor(Executors.newCachedThreadPool());
 	}
