@@ -392,6 +392,7 @@ public class CinemaOrder extends Activity{
 			        map.put("Obj", jsonObject.getString("Obj"));
 				} catch (JSONException e) {
 					e.printStackTrace();
+					result = "";
 				}
 			}
 			return result;
@@ -572,6 +573,7 @@ public class CinemaOrder extends Activity{
 				catch (JSONException e)
 				{
 					e.printStackTrace();
+					result = "";
 				}
 			}
 			return result;
