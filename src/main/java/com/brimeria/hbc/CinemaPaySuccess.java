@@ -135,6 +135,7 @@ public class CinemaPaySuccess extends Activity {
 					map.put("Info", json.getString("Info"));
 					map.put("Obj", json.getString("Obj"));
 				} catch (JSONException e) {
+					map = null;
 					e.printStackTrace();
 				}
 
@@ -148,7 +149,7 @@ public class CinemaPaySuccess extends Activity {
 			
 			stopProgressDialog();
 			
-			if(result.isEmpty()){
+			if(result.isEmpty() || map == null){
 				Function.showToast(CinemaPaySuccess.this);
 			} else {
 				String status = (String) map.get("Status");
