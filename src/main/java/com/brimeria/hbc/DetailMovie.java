@@ -165,6 +165,7 @@ public class DetailMovie extends Activity {
 					long arg3) {
 				// One full-size view is built per album entry in list order. This keeps pager
 				// indexes equal to strip positions, so arg2 opens the tapped picture.
+				imageViews.clear();
 				for (int i = 0; i < ablum_lstImageItem.size(); i++) {
 					ImageView iv = new ImageView(DetailMovie.this);
 					iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -206,6 +207,9 @@ public class DetailMovie extends Activity {
 				// This is a ceiling division of the comment total by the page size of 10. For
 				// example, 25 comments give remainder 5 and (25-5)/10 = 2, then 3 pages. 30
 				// comments give exactly 3 pages. The 10 here must match PageSize in commentAsync.
+				if(TotalCount.isEmpty()){
+					return;
+				}
 				int count=Integer.parseInt(TotalCount);
 				int remainder=count%10;
 				int pageCount=(count-remainder)/10;
@@ -632,6 +636,8 @@ public class DetailMovie extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			// The loading dialog started in onStart is dismissed here, whatever the result.
+			stopProgressDialog();
 			String Status="";
 			String Info="";
 			String Obj = "";
@@ -721,9 +727,6 @@ public class DetailMovie extends Activity {
 
 							actors_lstImageItem.add(actors_map);
 						}
-						// The loading dialog started in onStart is dismissed here, once the detail
-						// and both lists have been parsed.
-						stopProgressDialog();
 						iAdapter.notifyDataSetChanged();
 						aAdapter.notifyDataSetChanged();
 					} catch (JSONException e) {e.printStackTrace();}
