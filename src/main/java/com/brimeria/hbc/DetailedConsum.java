@@ -281,6 +281,7 @@ public class DetailedConsum extends Activity {
 			// previous order. When Obj stays empty, new JSONObject("") throws, and the click only
 			// prints the stack trace.
 			Obj = "";
+			stopProgressDialog();
 			if(result.isEmpty()){
 				Function.showToast(DetailedConsum.this);
 			}else{
