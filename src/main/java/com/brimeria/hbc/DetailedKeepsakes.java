@@ -300,8 +300,12 @@ public class DetailedKeepsakes extends Activity{
 		
 		public void onPageSelected(int position) {
             currentItem = position;
-			dots.get(oldPosition).setBackgroundResource(R.drawable.dot_normal);
-			dots.get(position).setBackgroundResource(R.drawable.dot_focused);
+			if (oldPosition < dots.size()) {
+				dots.get(oldPosition).setBackgroundResource(R.drawable.dot_normal);
+			}
+			if (position < dots.size()) {
+				dots.get(position).setBackgroundResource(R.drawable.dot_focused);
+			}
 			oldPosition = position;
 		}
 	}
@@ -481,7 +485,7 @@ public class DetailedKeepsakes extends Activity{
 							dots.add(v_dot3);
 							
 							v_dot4.setVisibility(View.GONE);
-						}else if(img_path.size()==5){
+						}else if(img_path.size()>=5){
 							dots.add(v_dot0);
 							dots.add(v_dot1);
 							dots.add(v_dot2);
@@ -499,6 +503,7 @@ public class DetailedKeepsakes extends Activity{
 					Toast.makeText(DetailedKeepsakes.this, Info, Toast.LENGTH_SHORT).show();
 				}
 			}
+			stopProgressDialog();
 		}
 	}
 	
@@ -559,6 +564,7 @@ public class DetailedKeepsakes extends Activity{
 					Toast.makeText(DetailedKeepsakes.this,Info,Toast.LENGTH_SHORT).show();
 				}
 			}
+			stopProgressDialog();
 		}
 	}
 	
