@@ -261,6 +261,7 @@ public class DetailedOrdering extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			stopProgressDialog();
 			
 			String Status = "";
 			String Info = "";
