@@ -209,6 +209,9 @@ public class DinosaurActivity extends Activity {
 			public void onClick(View arg0) {
 				// The three image slots map in order to the first three entries of
 				// science_lstImageItem, which scienceAsync fills in that order.
+				if (science_lstImageItem.size() < 1) {
+					return;
+				}
 				AquariumData.science_id = (String) science_lstImageItem.get(0)
 						.get("Id");
 
@@ -221,6 +224,9 @@ public class DinosaurActivity extends Activity {
 
 		science_img2.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
+				if (science_lstImageItem.size() < 2) {
+					return;
+				}
 				AquariumData.science_id = (String) science_lstImageItem.get(1)
 						.get("Id");
 
@@ -233,6 +239,9 @@ public class DinosaurActivity extends Activity {
 
 		science_img3.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
+				if (science_lstImageItem.size() < 3) {
+					return;
+				}
 				AquariumData.science_id = (String) science_lstImageItem.get(2)
 						.get("Id");
 
@@ -250,6 +259,9 @@ public class DinosaurActivity extends Activity {
 				// Page count is the ceiling of TotalCount / 10 and must stay in step with the
 				// PageSize of 10 sent by commentAsync. Example: 23 comments give j = 3 and k = 2,
 				// then k = 3 pages, so the third bottom hit is the last one that loads.
+				if (TotalCount.isEmpty()) {
+					return;
+				}
 				int count = Integer.parseInt(TotalCount);
 				int j = count % 10;
 				int k = (count - j) / 10;
@@ -258,7 +270,7 @@ public class DinosaurActivity extends Activity {
 				}
 				// Once the last page has been fetched, further bottom hits only change the label
 				// and send no request.
-				if (page == k) {
+				if (page >= k) {
 					loadmore.setText("没有更多了...");
 				} else {
 					// The page number is advanced before the request is made. commentAsync reads
@@ -420,10 +432,14 @@ public class DinosaurActivity extends Activity {
 		@Override
 		public void onPageSelected(int position) {
 			currentItem = position;
-			// dots must hold a view for every page position. bannerAsync fills it with one dot per
+			// dots holds a view only for the first pages. bannerAsync fills it with one dot per
 			// banner, up to five.
-			dots.get(oldPosition).setBackgroundResource(R.drawable.dot_normal);
-			dots.get(position).setBackgroundResource(R.drawable.dot_focused);
+			if (oldPosition < dots.size()) {
+				dots.get(oldPosition).setBackgroundResource(R.drawable.dot_normal);
+			}
+			if (position < dots.size()) {
+				dots.get(position).setBackgroundResource(R.drawable.dot_focused);
+			}
 			oldPosition = position;
 		}
 	}
@@ -521,6 +537,7 @@ public class DinosaurActivity extends Activity {
 
 					// Comments are appended by commentAsync, so the list is cleared first to keep
 					// the reload from duplicating entries.
+					page = 1;
 					comment_lstImageItem.clear();
 					commentAsync ca = new commentAsync();
 					ca.executeOnExecutor(Executors.newCachedThreadPool());
