@@ -53,6 +53,7 @@ public class DinosaurScience extends Activity
      * been parsed.
      */
     String TotalCount = "";
+    boolean loading = false;
     listAdapter adapter;
     PullableScrollView scrollview;
     TextView loadmore;
@@ -105,6 +106,10 @@ public class DinosaurScience extends Activity
 
             public void onBottom()
             {
+                if (loading || TotalCount.isEmpty())
+                {
+                    return;
+                }
                 // Ceiling of TotalCount / 10. For TotalCount 23: 23 % 10 = 3, (23 - 3) / 10 = 2,
                 // plus 1 for the remainder, giving 3 pages. For 20 the remainder is 0, giving 2
                 // pages.
@@ -115,7 +120,7 @@ public class DinosaurScience extends Activity
                     pageCount += 1;
                 }
                 // The last page is already loaded, so no request is sent.
-                if (page == pageCount)
+                if (page >= pageCount)
                 {
                     loadmore.setText("没有更多了...");
                 }
@@ -125,6 +130,7 @@ public class DinosaurScience extends Activity
                     // choose what to fetch.
                     page++;
                     loadmore.setText("正在加载，请稍后...");
+                    loading = true;
                     scienceListAsync sla = new scienceListAsync();
                     sla.executeOnExecutor(Executors.newCachedThreadPool());
                 }
@@ -142,6 +148,8 @@ public class DinosaurScience extends Activity
         // rows.
         page = 1;
         science_lstImageItem.clear();
+        adapter.notifyDataSetChanged();
+        loading = true;
         scienceListAsync sla = new scienceListAsync();
         sla.executeOnExecutor(Executors.newCachedThreadPool());
     }
@@ -273,6 +281,8 @@ public class DinosaurScience extends Activity
         protected void onPostExecute(String result)
         {
             super.onPostExecute(result);
+            loading = false;
+            stopProgressDialog();
             String Status = "";
             String Info = "";
             String Obj = "";
@@ -322,8 +332,6 @@ public class DinosaurScience extends Activity
                             science_lstImageItem.add(science_map);
                         }
                         adapter.notifyDataSetChanged();
-                        // The dialog is dismissed only after a successful parse.
-                        stopProgressDialog();
                     }
                     catch (JSONException e)
                     {
