@@ -48,6 +48,7 @@ public class DinosaurTicket extends Activity
     HashMap<String, Object> ticket_map;
     
     private CustomProgressDialog progressDialog = null;
+    private ticketAsync ta = null;
     
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -82,9 +83,14 @@ public class DinosaurTicket extends Activity
         startProgressDialog();
         // Cleared on every start, for example on return from PointPayActivity, because the reply
         // is appended rather than replacing the list.
+        if (ta != null)
+        {
+            ta.cancel(true);
+        }
         ticket_lstImageItem.clear();
+        adapter.notifyDataSetChanged();
         
-        ticketAsync ta = new ticketAsync();
+        ta = new ticketAsync();
         ta.executeOnExecutor(Executors.newCachedThreadPool());
     }
     
@@ -352,6 +358,7 @@ public class DinosaurTicket extends Activity
             // shown.
             if (result.isEmpty())
             {
+                stopProgressDialog();
                 Function.showToast(DinosaurTicket.this);
             }
             else
@@ -401,6 +408,7 @@ public class DinosaurTicket extends Activity
                 }
                 else
                 {
+                    stopProgressDialog();
                     Toast.makeText(DinosaurTicket.this, Info, Toast.LENGTH_SHORT).show();
                 }
             }
