@@ -53,6 +53,7 @@ public class DiscountActivity extends Activity {
 	
 	String TotalCount = "";
 	int page = 1;
+	boolean loading = false;
 
     HashMap<String, Object> banner_map;
     HashMap<String, Object> discount_map;
@@ -120,6 +121,9 @@ public class DiscountActivity extends Activity {
 				// The page count rounds up with a page size of 10, which must match pageSize in
 				// discountListAsync. For example, 25 items gives 25 % 10 = 5 and (25 - 5) / 10 =
 				// 2, so there are 3 pages; 20 items gives exactly 2.
+				if (TotalCount.isEmpty() || loading) {
+					return;
+				}
 				int count = Integer.parseInt(TotalCount);
 				int pageNumver = 0;
 				int pageNumver01 = count % 10;
@@ -135,6 +139,7 @@ public class DiscountActivity extends Activity {
 					loadmore.setText("没有更多了...");
 				} else {
 					page = page + 1;
+					loading = true;
 					loadmore.setText("正在加载，请稍后...");
 					discountListAsync da = new discountListAsync();
 					da.executeOnExecutor(Executors.newCachedThreadPool());
@@ -158,6 +163,7 @@ public class DiscountActivity extends Activity {
 	    ///////////////////////////////////////////////////////////////轮播图列表///////////////////////////////////////////////////////////////
 		banner_lstImageItem.clear();
 		imageViews.clear();
+		myAdapter.notifyDataSetChanged();
 	    bannerAsync ba = new bannerAsync();
 	    ba.executeOnExecutor(Executors.newCachedThreadPool());
 	    ///////////////////////////////////////////////////////////////	    
@@ -165,6 +171,8 @@ public class DiscountActivity extends Activity {
 	    ///////////////////////////////////////////////////////////////列表///////////////////////////////////////////////////////////////
 	    page = 1;
 	    discount_lstImageItem.clear();
+	    adapter.notifyDataSetChanged();
+	    loading = true;
 	    discountListAsync da = new discountListAsync();
 	    da.executeOnExecutor(Executors.newCachedThreadPool());
 	    ///////////////////////////////////////////////////////////////
@@ -220,9 +228,13 @@ public class DiscountActivity extends Activity {
 			// continues from the page the user chose.
 			currentItem = position;
 			// dots is only filled in when the banner request succeeds. It has one view per banner,
-			// for up to five banners, and is indexed by page position.
-			dots.get(oldPosition).setBackgroundResource(R.drawable.dot_normal);
-			dots.get(position).setBackgroundResource(R.drawable.dot_focused);
+			// for up to five banners, and is indexed by page position; later pages have none.
+			if (oldPosition < dots.size()) {
+				dots.get(oldPosition).setBackgroundResource(R.drawable.dot_normal);
+			}
+			if (position < dots.size()) {
+				dots.get(position).setBackgroundResource(R.drawable.dot_focused);
+			}
 			oldPosition = position;
 		}
 
@@ -431,6 +443,8 @@ public class DiscountActivity extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			loading = false;
+			stopProgressDialog();
 			
 			String Status = "";
 			String Info = "";
@@ -472,11 +486,7 @@ public class DiscountActivity extends Activity {
 						    discount_lstImageItem.add(discount_map);
 						}
 						
-						// The progress dialog is dismissed only after list items load
-						// successfully. Empty results, non-"1" statuses and parse errors leave it
-						// showing.
 						adapter.notifyDataSetChanged();				
-						stopProgressDialog();		
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
