@@ -85,6 +85,7 @@ public class FasterCarActivity extends Activity {
     PullableScrollView scrollview;
     int starLevel = 0;
     String contents = "";
+    int loadGeneration = 0;
 
     HashMap<String, Object> banner_map,science_map,comment_map;
     ArrayList<HashMap<String, Object>> banner_lstImageItem= new ArrayList<HashMap<String, Object>>();
@@ -219,6 +220,9 @@ public class FasterCarActivity extends Activity {
             public void onClick(View v) {
                 // The chosen article is passed through the static AquariumData.science_id, not the
                 // intent. Tile n reads item n of science_lstImageItem, in server order.
+                if (science_lstImageItem.size() < 1) {
+                    return;
+                }
                 AquariumData.science_id = (String) science_lstImageItem.get(0).get("Id");
                 Intent intent = new Intent(FasterCarActivity.this,DetailedScience.class);
                 intent.putExtra("service", "fastercar");
@@ -229,6 +233,9 @@ public class FasterCarActivity extends Activity {
         science_img2.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (science_lstImageItem.size() < 2) {
+                    return;
+                }
                 AquariumData.science_id = (String) science_lstImageItem.get(1).get("Id");
                 Intent intent = new Intent(FasterCarActivity.this,DetailedScience.class);
                 intent.putExtra("service", "fastercar");
@@ -239,6 +246,9 @@ public class FasterCarActivity extends Activity {
         science_img3.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (science_lstImageItem.size() < 3) {
+                    return;
+                }
                 AquariumData.science_id = (String) science_lstImageItem.get(2).get("Id");
                 Intent intent = new Intent(FasterCarActivity.this,DetailedScience.class);
                 intent.putExtra("service", "fastercar");
@@ -266,12 +276,14 @@ public class FasterCarActivity extends Activity {
                     pagecount = (count-a)/10;
                 }
                 // page counts from 1, so reaching pagecount means the last page is already shown.
-                if (page == pagecount){
+                if (page >= pagecount){
                     loadmore.setText("没有更多了...");
                 }else{
                     // page is advanced before the request because commentAsync reads it when it
                     // builds the query. The new page's rows are appended to the existing list.
                     page = page + 1;
+                    // No further paging until this page's total has arrived.
+                    TotalCount = "";
                     loadmore.setText("正在加载，请稍后...");
                     commentAsync ca = new commentAsync();
                     ca.executeOnExecutor(Executors.newCachedThreadPool());
@@ -294,6 +306,7 @@ public class FasterCarActivity extends Activity {
 
         // The async tasks only append to these lists, so each list is cleared before its request.
         // Without that, returning to the screen would show every entry twice.
+        loadGeneration++;
         banner_lstImageItem.clear();
         bannerAsync ba = new bannerAsync();
         ba.executeOnExecutor(Executors.newCachedThreadPool());
@@ -388,8 +401,12 @@ public class FasterCarActivity extends Activity {
             // Kept in step with manual swipes so the timer continues from the page the user left.
             currentItem = position;
             // 设置底部小点选中状态
-            dots.get(oldPosition).setBackgroundResource(R.drawable.dot_normal);
-            dots.get(position).setBackgroundResource(R.drawable.dot_focused);
+            if (oldPosition < dots.size()) {
+                dots.get(oldPosition).setBackgroundResource(R.drawable.dot_normal);
+            }
+            if (position < dots.size()) {
+                dots.get(position).setBackgroundResource(R.drawable.dot_focused);
+            }
             oldPosition = position;
 
         }
@@ -428,6 +445,7 @@ public class FasterCarActivity extends Activity {
 
 
     class bannerAsync extends AsyncTask<String, Integer, String> {
+        final int generation = loadGeneration;
         @Override
         protected String doInBackground(String... params) {
             String url = getString(R.string.service_fastercar_url) + "/api/HbcAds/GetAdsList";
@@ -440,6 +458,10 @@ public class FasterCarActivity extends Activity {
             String Status = "";//定义返回的信息编号
             String Info = "";//定义返回的提示信息
             String Obj = "";//定义返回的对象信息
+            // Results of loads started before the latest onStart or refresh are dropped.
+            if (generation != loadGeneration) {
+                return;
+            }
             // An empty response is treated as a failed request and only the generic toast is
             // shown.
             if(result.isEmpty()){
@@ -517,7 +539,7 @@ public class FasterCarActivity extends Activity {
                             dots.add(v_dot2);
                             dots.add(v_dot3);
                             v_dot4.setVisibility(View.GONE);
-                        }else if(banner_lstImageItem.size() == 5){
+                        }else if(banner_lstImageItem.size() >= 5){
                             dots.add(v_dot0);
                             dots.add(v_dot1);
                             dots.add(v_dot2);
@@ -538,6 +560,7 @@ public class FasterCarActivity extends Activity {
     }
 
     class scienceAsync extends AsyncTask<String, Integer, String> {
+        final int generation = loadGeneration;
         @Override
         protected String doInBackground(String... params) {
             String url = getString(R.string.service_fastercar_url) + "/api/HbcArticle/GetIndexRecArticle";
@@ -548,6 +571,9 @@ public class FasterCarActivity extends Activity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            if (generation != loadGeneration) {
+                return;
+            }
             String Status = "";//定义返回的信息编号
             String Info = "";//定义返回的提示信息
             String Obj = "";//定义返回的对象信息
@@ -653,6 +679,7 @@ public class FasterCarActivity extends Activity {
 
 
     class commentAsync extends AsyncTask<String, Integer, String> {
+        final int generation = loadGeneration;
         @Override
         protected String doInBackground(String... params) {
             String url = "";
@@ -683,6 +710,9 @@ public class FasterCarActivity extends Activity {
             String Status = "";//定义返回的信息编号
             String Info = "";//定义返回的提示信息
             String Obj = "";//定义返回的对象信息
+            if (generation != loadGeneration) {
+                return;
+            }
             // Cleared before parsing, so onBottom does not page on the strength of an earlier
             // total when this load fails.
             TotalCount = "";
@@ -789,6 +819,7 @@ public class FasterCarActivity extends Activity {
 
                     // The list is cleared so the reload replaces the comments instead of appending
                     // a second copy.
+                    page = 1;
                     comment_lstImageItem.clear();
                     commentAsync ca = new commentAsync();
                     ca.executeOnExecutor(Executors.newCachedThreadPool());
@@ -920,6 +951,7 @@ public class FasterCarActivity extends Activity {
         @Override
         public void onRefresh(final PullToRefreshLayout pullToRefreshLayout) {
 
+            loadGeneration++;
             banner_lstImageItem.clear();
             bannerAsync ba = new bannerAsync();
             ba.executeOnExecutor(Executors.newCachedThreadPool());
