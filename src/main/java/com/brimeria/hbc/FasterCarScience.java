@@ -45,6 +45,7 @@ public class FasterCarScience extends Activity {
 	HashMap<String, Object> science_map;
 	ArrayList<HashMap<String, Object>> science_lstImageItem = new ArrayList<HashMap<String, Object>>();
 	String TotalCount = "";
+	boolean loading = false;
 	PullableScrollView scrollview;
 	TextView loadmore;
 	private CustomProgressDialog progressDialog = null;
@@ -91,6 +92,9 @@ public class FasterCarScience extends Activity {
 			// rows per page. This must stay in step with PageSize in doInBackground.
 			@Override
 			public void onBottom() {
+				if (TotalCount.isEmpty() || loading) {
+					return;
+				}
 				int count = Integer.parseInt(TotalCount);
 				int mod = count % 10;
 				// This rounds the page count up. For example, TotalCount 23 gives mod 3, sum 2,
@@ -101,10 +105,11 @@ public class FasterCarScience extends Activity {
 				}
 				// page is 1-based and holds the last page requested. When it equals the page
 				// count, no further request is sent.
-				if (page == sum) {
+				if (page >= sum) {
 					loadmore.setText("没有更多了...");
 				} else {
 					page++;
+					loading = true;
 					loadmore.setText("正在加载，请稍后...");
 					// 加载下一页
 					scienceListAsync sla = new scienceListAsync();
@@ -125,7 +130,9 @@ public class FasterCarScience extends Activity {
 		// before reloading. Coming back from DetailedScience therefore refetches the list instead
 		// of appending duplicate rows.
 		page = 1;
+		loading = true;
 		science_lstImageItem.clear();
+		adapter.notifyDataSetChanged();
 		scienceListAsync sla = new scienceListAsync();
 		sla.executeOnExecutor(Executors.newCachedThreadPool(), new String[0]);
 	}
@@ -178,6 +185,8 @@ public class FasterCarScience extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			loading = false;
+			stopProgressDialog();
 			// 以下是JSON解析列表部分
 			String Status = "";
 			String Info = "";
