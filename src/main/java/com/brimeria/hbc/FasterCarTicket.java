@@ -45,6 +45,7 @@ public class FasterCarTicket extends Activity {
 	ArrayList<HashMap<String, Object>> ticket_lstImageItem = new ArrayList<HashMap<String, Object>>();
 	ticketAdapter adapter;
 	private CustomProgressDialog progressDialog = null;
+	private ticketAsync ta = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -72,8 +73,12 @@ public class FasterCarTicket extends Activity {
 		startProgressDialog();
 		// The whole ticket list is cleared and fetched again each time the screen becomes visible,
 		// so rows are never duplicated.
+		if (ta != null) {
+			ta.cancel(true);
+		}
 		ticket_lstImageItem.clear();
-		ticketAsync ta = new ticketAsync();
+		adapter.notifyDataSetChanged();
+		ta = new ticketAsync();
 		ta.executeOnExecutor(Executors.newCachedThreadPool(), new String[0]);
 	}
 
@@ -111,6 +116,7 @@ public class FasterCarTicket extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			stopProgressDialog();
 			// 以下是JSON解析列表部分
 			String Status = "";
 			String Info = "";
