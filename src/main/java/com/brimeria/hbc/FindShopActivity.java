@@ -302,7 +302,7 @@ public class FindShopActivity extends Activity {
         P_Async.executeOnExecutor(Executors.newCachedThreadPool(), new String[0]);
         
         // The category load never dismisses the dialog on success. It stays up until the
-        // recommended-shop load succeeds or the category load fails.
+        // recommended-shop load succeeds or comes back empty, or the category load fails.
         startProgressDialog();
         // Cleared for the same reason. The grid's count and its click positions both read this
         // list, so stale rows would shift the shop ids.
@@ -475,6 +475,8 @@ public class FindShopActivity extends Activity {
 					shop_title8.setText(shop_lstImageItem.get(7).get("Name").toString());
 	    		} catch (JSONException e) {
 	    			e.printStackTrace();
+	    		} catch (IndexOutOfBoundsException e) {
+	    			e.printStackTrace();
 	    		}
 			}else{
 				Toast.makeText(FindShopActivity.this, Info, Toast.LENGTH_SHORT).show();  
@@ -505,10 +507,11 @@ public class FindShopActivity extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			// Same rule as the category load: an empty result only shows the generic toast. The
-			// dialog is left as it is.
+			// As in the category load, an empty result shows the generic toast; here it also
+			// closes the dialog.
 			if(result.isEmpty()){
 				Function.showToast(FindShopActivity.this);
+				stopProgressDialog();
 			}else{
 			String Status="",Info="",Obj="";
 			try {
