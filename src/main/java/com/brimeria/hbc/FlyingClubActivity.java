@@ -259,6 +259,9 @@ public class FlyingClubActivity extends Activity {
 			public void onClick(View v) {
 				// The selected article id is passed through the static AquariumData field, not as
 				// an intent extra.
+				if (science_lstImageItem.size() < 1) {
+					return;
+				}
 				AquariumData.science_id = (String) science_lstImageItem.get(0)
 						.get("Id");
 				Intent intent = new Intent(FlyingClubActivity.this,
@@ -271,6 +274,9 @@ public class FlyingClubActivity extends Activity {
 		science_img2.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (science_lstImageItem.size() < 2) {
+					return;
+				}
 				AquariumData.science_id = (String) science_lstImageItem.get(1)
 						.get("Id");
 				Intent intent = new Intent(FlyingClubActivity.this,
@@ -283,6 +289,9 @@ public class FlyingClubActivity extends Activity {
 		science_img3.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (science_lstImageItem.size() < 3) {
+					return;
+				}
 				AquariumData.science_id = (String) science_lstImageItem.get(2)
 						.get("Id");
 				Intent intent = new Intent(FlyingClubActivity.this,
@@ -309,7 +318,7 @@ public class FlyingClubActivity extends Activity {
 					j = j + 1;
 				}
 
-				if (page == j) {
+				if (page >= j) {
 					loadmore.setText("没有更多了...");
 				} else {
 					page = page + 1;
@@ -416,8 +425,12 @@ public class FlyingClubActivity extends Activity {
 			currentItem = position;
 			// The dots list is rebuilt by bannerAsync with one entry per image, up to five.
 			// oldPosition and position index into that list.
-			dots.get(oldPosition).setBackgroundResource(R.drawable.dot_normal);
-			dots.get(position).setBackgroundResource(R.drawable.dot_focused);
+			if (oldPosition < dots.size()) {
+				dots.get(oldPosition).setBackgroundResource(R.drawable.dot_normal);
+			}
+			if (position < dots.size()) {
+				dots.get(position).setBackgroundResource(R.drawable.dot_focused);
+			}
 			oldPosition = position;
 		}
 
@@ -1065,6 +1078,7 @@ public class FlyingClubActivity extends Activity {
 
 					// Reloads the comments so the newly posted one appears. The existing list is
 					// dropped because commentAsync only appends.
+					page = 1;
 					comment_lstImageItem.clear();
 					commentAsync ca = new commentAsync();
 					ca.executeOnExecutor(Executors.newCachedThreadPool(),
