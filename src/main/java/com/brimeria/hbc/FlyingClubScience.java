@@ -53,6 +53,7 @@ public class FlyingClubScience extends Activity {
 	 * onBottom parses it as an integer.
 	 */
 	String TotalCount = "";
+	boolean loading = false;
 	private CustomProgressDialog progressDialog = null;
 
 	@Override
@@ -97,6 +98,9 @@ public class FlyingClubScience extends Activity {
 
             @Override
             public void onBottom() {
+            	if (loading || TotalCount.isEmpty()) {
+            		return;
+            	}
             	// Page count with a page size of 10, rounded up
             	int totalCount = Integer.parseInt(TotalCount);
             	// For example, 23 rows gives remainder 3, so (23-3)/10+1 = 3 pages. 20 rows gives
@@ -114,6 +118,7 @@ public class FlyingClubScience extends Activity {
 					// The page is incremented before the task starts because doInBackground reads
 					// the field when it builds the request.
 					page++;
+					loading = true;
 					loadmore.setText("正在加载，请稍后...");
 					scienceListAsync sla = new scienceListAsync();
 					sla.executeOnExecutor(Executors.newCachedThreadPool());
@@ -132,6 +137,7 @@ public class FlyingClubScience extends Activity {
 		// without duplicating rows.
 		page = 1;
 		science_lstImageItem.clear();
+		adapter.notifyDataSetChanged();
 		
 		scienceListAsync sla = new scienceListAsync();
 		sla.executeOnExecutor(Executors.newCachedThreadPool());
@@ -226,6 +232,7 @@ public class FlyingClubScience extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			loading = false;
 			
 			String Status = "";
 			String Info = "";
@@ -235,6 +242,7 @@ public class FlyingClubScience extends Activity {
 			// list is left unchanged.
 			if (result.isEmpty()) {
 				Function.showToast(FlyingClubScience.this);
+				stopProgressDialog();
 				return;
 			} else {
 				try {
@@ -283,6 +291,7 @@ public class FlyingClubScience extends Activity {
 					}
 				} else {
 					Toast.makeText(FlyingClubScience.this, Info, Toast.LENGTH_SHORT).show();
+					stopProgressDialog();
 				}
 			}
 		}
