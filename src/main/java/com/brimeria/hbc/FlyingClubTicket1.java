@@ -44,6 +44,7 @@ public class FlyingClubTicket1 extends Activity {
 	HashMap<String, Object> ticket_map;
 	ArrayList<HashMap<String, Object>> ticket_lstImageItem = new ArrayList<HashMap<String, Object>>();
 	private CustomProgressDialog progressDialog = null;
+	private ticketAsync ta = null;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -75,8 +76,12 @@ public class FlyingClubTicket1 extends Activity {
 		
 		// The list is cleared before each refetch in onStart so returning to this screen does not
 		// duplicate rows.
+		if (ta != null) {
+			ta.cancel(true);
+		}
 		ticket_lstImageItem.clear();
-		ticketAsync ta = new ticketAsync();
+		adapter.notifyDataSetChanged();
+		ta = new ticketAsync();
 		ta.executeOnExecutor(Executors.newCachedThreadPool());
 	}
 	
@@ -301,6 +306,7 @@ public class FlyingClubTicket1 extends Activity {
 
 			// An empty result means the request failed. Only the generic toast is shown.
 			if (result.isEmpty()) {
+				stopProgressDialog();
 				Function.showToast(FlyingClubTicket1.this);
 				return;
 			} else {
@@ -340,6 +346,7 @@ public class FlyingClubTicket1 extends Activity {
 						e.printStackTrace();
 					}
 				} else {
+					stopProgressDialog();
 					Toast.makeText(FlyingClubTicket1.this, Info, Toast.LENGTH_SHORT).show();
 				}
 			}
