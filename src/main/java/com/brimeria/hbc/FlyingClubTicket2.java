@@ -48,6 +48,7 @@ public class FlyingClubTicket2 extends Activity {
 	ArrayList<HashMap<String, Object>> ticket_lstImageItem = new ArrayList<HashMap<String, Object>>();
 	HashMap<String, Object> ticket_map;
 	private CustomProgressDialog progressDialog = null;
+	private ticketAsync ta = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -76,8 +77,12 @@ public class FlyingClubTicket2 extends Activity {
 		// Clearing it first keeps a return from the payment screen from appending the same tickets
 		// again.
 		startProgressDialog();
+		if (ta != null) {
+			ta.cancel(true);
+		}
 		ticket_lstImageItem.clear();
-		ticketAsync ta = new ticketAsync();
+		adapter.notifyDataSetChanged();
+		ta = new ticketAsync();
 		// The task runs on its own cached pool instead of AsyncTask's default serial executor.
 		ta.executeOnExecutor(Executors.newCachedThreadPool());
 	}
@@ -375,6 +380,7 @@ public class FlyingClubTicket2 extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			stopProgressDialog();
 
 			String Status = "";
 			String Info = "";
