@@ -142,6 +142,7 @@ public class FlyingDetailed extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			stopProgressDialog();
 			String Status = "";
 			String Info = "";
 			String Obj = "";
@@ -254,7 +255,7 @@ public class FlyingDetailed extends Activity {
 							detailed_price.setText("¥ " + Price);
 
 
-						// The dialog is dismissed here only after the whole order parsed.
+						// The dialog has already been dismissed at the start of onPostExecute.
 						stopProgressDialog();
 					} catch (JSONException e) {
 						e.printStackTrace();
