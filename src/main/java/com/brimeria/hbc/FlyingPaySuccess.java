@@ -174,6 +174,7 @@ public class FlyingPaySuccess extends Activity {
 
 			// An empty result means the request failed or returned nothing.
 			if (result.isEmpty()) {
+				stopProgressDialog();
 				Function.showToast(FlyingPaySuccess.this);
 			} else {
 				try {
@@ -288,8 +289,11 @@ public class FlyingPaySuccess extends Activity {
 						stopProgressDialog();
 					} catch (JSONException e) {
 						e.printStackTrace();
+						stopProgressDialog();
+						Function.showToast(FlyingPaySuccess.this);
 					}
 				} else {
+					stopProgressDialog();
 					Toast.makeText(FlyingPaySuccess.this, Info, Toast.LENGTH_SHORT)
 							.show();
 				}
