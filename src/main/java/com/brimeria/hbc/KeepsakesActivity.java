@@ -41,6 +41,7 @@ public class KeepsakesActivity extends Activity {
 	TextView loadmore;
 	listAdapter adapter;
 	String TotalCount = "";
+	boolean loading = false;
 	int page = 1;
 	private CustomProgressDialog progressDialog = null;
 	ArrayList<HashMap<String, Object>> lstImageItem = new ArrayList<HashMap<String, Object>>();
@@ -80,6 +81,9 @@ public class KeepsakesActivity extends Activity {
 		scrollview.setOnBorderListener(new PullableScrollView.OnBorderListener() {
 			@Override
 			public void onBottom() {
+				if (TotalCount.isEmpty() || loading) {
+					return;
+				}
 				int count = Integer.parseInt(TotalCount);
 				int yu = count % 10;
 				int zheng = (count - yu) / 10;
@@ -90,6 +94,7 @@ public class KeepsakesActivity extends Activity {
 					loadmore.setText("没有更多了...");
 				} else {
 					page++;
+					loading = true;
 					loadmore.setText("正在加载，请稍后...");
 					listAsync la = new listAsync();
 					la.executeOnExecutor(Executors.newCachedThreadPool());
@@ -143,6 +148,7 @@ public class KeepsakesActivity extends Activity {
 			String Info = "";
 			String Obj = "";
 			stopProgressDialog();
+			loading = false;
 			if (result.isEmpty()) {
 				Function.showToast(KeepsakesActivity.this);
 			} else {
