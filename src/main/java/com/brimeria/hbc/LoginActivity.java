@@ -150,6 +150,7 @@ public class LoginActivity extends Activity {
                     map.put("Obj", jsonObject.getString("Obj"));
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    map = null;
                 }
             }
             return result;
@@ -159,7 +160,7 @@ public class LoginActivity extends Activity {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             stopProgressDialog();
-            if (result.isEmpty()) {
+            if (result.isEmpty() || map == null) {
                 Function.showToast(LoginActivity.this);
             } else {
                 String status = (String) map.get("Status");
