@@ -245,6 +245,14 @@ public class LogoActivity extends Activity{
 		tc3 = new TimeCount3(1000, 1000);
 		tc3.start();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		tc.cancel();
+		mLocationClient.stopLocation();
+		mLocationClient.onDestroy();
+	}
 	
 	/**
 	 * Pops a view in six chained 150 ms steps: 0 to 1.5, to 1, to 1.15, to 1, to 1.05, to 1. The
@@ -348,6 +356,7 @@ public class LogoActivity extends Activity{
 
 	    		} catch (JSONException e) {
 	    			e.printStackTrace();
+	    			result = "";
 	    		}	    		
 	        }
 	        
