@@ -141,6 +141,17 @@ public class LogoActivity2 extends Activity {
 		});
 
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (mLocationClient != null) {
+			mLocationClient.stopLocation();
+			mLocationClient.unRegisterLocationListener(mLocationListener);
+			mLocationClient.onDestroy();
+			mLocationClient = null;
+		}
+		super.onDestroy();
+	}
 	/**
 	 * Shows the pressed look on ACTION_DOWN and restores it on ACTION_UP, for either button.
 	 */

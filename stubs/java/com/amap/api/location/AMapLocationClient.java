@@ -47,4 +47,19 @@ public class AMapLocationClient {
     public void startLocation() {
         manager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, option.interval, 0, updates, Looper.getMainLooper());
     }
+
+    public void stopLocation() {
+        manager.removeUpdates(updates);
+    }
+
+    public void unRegisterLocationListener(AMapLocationListener listener) {
+        if (this.listener == listener) {
+            this.listener = null;
+        }
+    }
+
+    /** The client is done with: its fixes stop. */
+    public void onDestroy() {
+        stopLocation();
+    }
 }
