@@ -50,6 +50,7 @@ public class MagicScience extends Activity {
      * out the page count.
      */
     String TotalCount="";
+    boolean loading = false;
     PullableScrollView scrollview;
 
     @Override
@@ -88,6 +89,9 @@ public class MagicScience extends Activity {
             @Override
             public void onBottom() {
                 // 计算总页数（每页10条）
+                if (TotalCount.isEmpty() || loading) {
+                    return;
+                }
                 int totalCount = Integer.parseInt(TotalCount);
                 // Round up to whole pages of 10: 25 items gives a=5, b=2, then b=3; 20 items gives
                 // a=0, b=2.
@@ -97,12 +101,13 @@ public class MagicScience extends Activity {
                     b = b + 1;
                 }
                 // Once page equals the page count, no further request is started.
-                if (page == b) {
+                if (page >= b) {
                     loadmore.setText("没有更多了...");
                 } else {
                     // Incremented before the task starts, so doInBackground already sends the new
                     // page.
                     page++;
+                    loading = true;
                     loadmore.setText("正在加载，请稍后...");
                     scienceListAsync sla = new scienceListAsync();
                     sla.executeOnExecutor(Executors.newCachedThreadPool());
@@ -117,7 +122,9 @@ public class MagicScience extends Activity {
         // return from the detail screen.
         startProgressDialog();
         page = 1;
+        loading = true;
         science_lstImageItem.clear();
+        adapter.notifyDataSetChanged();
         scienceListAsync sla = new scienceListAsync();
         sla.executeOnExecutor(Executors.newCachedThreadPool());
     }
@@ -211,6 +218,8 @@ public class MagicScience extends Activity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            loading = false;
+            stopProgressDialog();
             String Status = "";
             String Info="";
             String Obj="";
