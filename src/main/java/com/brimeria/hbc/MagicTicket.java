@@ -43,6 +43,7 @@ public class MagicTicket extends Activity {
     HashMap<String, Object> ticket_map;
     ArrayList<HashMap<String, Object>> ticket_lstImageItem = new ArrayList<HashMap<String, Object>>();
     private CustomProgressDialog progressDialog = null;
+    private ticketAsync ta = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -70,8 +71,12 @@ public class MagicTicket extends Activity {
         startProgressDialog();
         // Cleared and fetched again every time the screen becomes visible, so returning from
         // payment shows fresh data.
+        if (ta != null) {
+            ta.cancel(true);
+        }
         ticket_lstImageItem.clear();
-        ticketAsync ta = new ticketAsync();
+        adapter.notifyDataSetChanged();
+        ta = new ticketAsync();
         ta.executeOnExecutor(Executors.newCachedThreadPool());
     }
     class ticketAdapter extends BaseAdapter {
@@ -261,6 +266,7 @@ public class MagicTicket extends Activity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            stopProgressDialog();
             String Status = "";
             String Info="";
             String Obj="";
@@ -296,9 +302,6 @@ public class MagicTicket extends Activity {
 
                             ticket_lstImageItem.add(ticket_map);
                         }
-                        // The dialog is dismissed only on a successful parse, before the list is
-                        // refreshed.
-                        stopProgressDialog();
                         adapter.notifyDataSetChanged();
                     } catch (JSONException e) {
                         e.printStackTrace();
