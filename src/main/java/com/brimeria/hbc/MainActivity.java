@@ -161,9 +161,9 @@ public class MainActivity extends AppCompatActivity {
         wvMainDrawer.getSettings().setJavaScriptEnabled(true);
         wvMainDrawer.getSettings().setGeolocationEnabled(true);
         wvMainDrawer.getSettings().setDomStorageEnabled(true);
-        wvMainDrawer.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        wvMainDrawer.getSettings().setAllowUniversalAccessFromFileURLs(false);
         wvMainDrawer.getSettings().setAllowFileAccess(true);
-        wvMainDrawer.getSettings().setAllowFileAccessFromFileURLs(true);
+        wvMainDrawer.getSettings().setAllowFileAccessFromFileURLs(false);
         wvMainDrawer.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 
         WebFragmentFunction function = new WebFragmentFunction(this,MainActivity.this,wvMainDrawer);
@@ -327,6 +327,7 @@ public class MainActivity extends AppCompatActivity {
                 HttpURLConnection connection = null;
                 BufferedReader reader = null;
                 BufferedWriter writer = null;
+                boolean downloaded = false;
 
                 try {
                     URL url = new URL(MainApplication.ServerUrl + downloadUrl + fileName);
@@ -358,6 +359,7 @@ public class MainActivity extends AppCompatActivity {
                             str = reader.readLine();
                         }
                     }
+                    downloaded = true;
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
@@ -373,7 +375,9 @@ public class MainActivity extends AppCompatActivity {
 
                         if (connection != null) {
                             connection.disconnect();
-                            Utils.putCookieInfo(MainActivity.this,"\u6d77\u6ee8\u57ce",fileName,Integer.parseInt(version));
+                            if (downloaded) {
+                                Utils.putCookieInfo(MainActivity.this,"\u6d77\u6ee8\u57ce",fileName,Integer.parseInt(version));
+                            }
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
