@@ -128,6 +128,9 @@ public class MallActivity extends Activity {
 			@Override
 			public void onBottom() {
 				int pages,p;
+				if (TotalCount.isEmpty()) {
+					return;
+				}
 				// Ceiling division of TotalCount by the page size of 10. For example, 23 items
 				// gives p=3 and pages=2+1=3, while 20 items gives exactly 2. TotalCount must
 				// already hold a number from a gift response before this runs.
@@ -161,6 +164,7 @@ public class MallActivity extends Activity {
 		// Both lists are cleared before reloading because the tasks append to them. Without this,
 		// every return to the screen would add the same items again.
 		ticket_lstImageItem.clear();
+		ticketAdapter.notifyDataSetChanged();
 		ticketListAsync ta=new ticketListAsync();
 		// Each task gets its own pool, so the ticket and gift requests run side by side instead of
 		// one after the other.
@@ -169,6 +173,7 @@ public class MallActivity extends Activity {
 		// it builds its request.
 		page=1;
 		gift_lstImageItem.clear();
+		giftAdapter.notifyDataSetChanged();
 		giftListAsync ga=new giftListAsync();
 		ga.executeOnExecutor(Executors.newCachedThreadPool(), new String[0]);		
 	}
@@ -185,7 +190,7 @@ public class MallActivity extends Activity {
 		if (progressDialog != null){
 			progressDialog.dismiss();
 			// Setting this to null lets the next startProgressDialog build a new dialog. Whichever
-			// task succeeds first dismisses it, and the second finds nothing to dismiss.
+			// task finishes first dismisses it, and the second finds nothing to dismiss.
 			progressDialog = null;
 		}
 	}
@@ -205,6 +210,7 @@ public class MallActivity extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			stopProgressDialog();
 			String Status="";
 			String Info="";
 			String Obj="";
@@ -282,6 +288,7 @@ public class MallActivity extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			stopProgressDialog();
 			String Status="";
 			String Info="";
 			String Obj="";
