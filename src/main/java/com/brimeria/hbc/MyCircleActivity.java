@@ -178,9 +178,11 @@ public class MyCircleActivity extends Activity {
         scrollview1.setOnBorderListener(new PullableScrollView.OnBorderListener() {
             @Override
             public void onBottom() {
-                // TotalCount1 must already hold a number here. ListAsync fills it from the
-                // response's TotalCount, so this handler depends on at least one page having
-                // loaded.
+                // ListAsync fills TotalCount1 from the response's TotalCount. Until a page has
+                // loaded it is empty and this handler does nothing.
+                if(TotalCount1.isEmpty()){
+                    return;
+                }
                 int count = Integer.parseInt(TotalCount1);
                 int less = count % 10;
                 // Pages hold 10 rows, matching PageSize in ListAsync. For example, count 23 gives
@@ -205,7 +207,10 @@ public class MyCircleActivity extends Activity {
             @Override
             public void onBottom() {
                 // Same rule as for the subscription list: TotalCount2 is set by commentListAsync
-                // and must be numeric before the first scroll to the bottom.
+                // and stays empty, doing nothing here, until the first response arrives.
+                if(TotalCount2.isEmpty()){
+                    return;
+                }
                 int count = Integer.parseInt(TotalCount2);
                 int less = count % 10;
                 // Pages of 10 rows as in commentListAsync. For example, count 11 gives less 1 and
@@ -238,12 +243,14 @@ public class MyCircleActivity extends Activity {
         page1 = 1;
         page2 = 1;
         circle_lstImageItem.clear();
+        adapter.notifyDataSetChanged();
         ListAsync la = new ListAsync();
         // Each task gets its own new thread pool, so the two list requests run at the same time
         // instead of queuing on AsyncTask's default serial executor.
         la.executeOnExecutor(Executors.newCachedThreadPool(),new String[0]);
 
         comment_lstImageItem.clear();
+        commentAdapter.notifyDataSetChanged();
         commentListAsync ca = new commentListAsync();
         ca.executeOnExecutor(Executors.newCachedThreadPool(),new String[0]);
 
@@ -522,12 +529,13 @@ public class MyCircleActivity extends Activity {
 
             if(result.isEmpty()){
 
+                stopProgressDialog();
                 Function.showToast(MyCircleActivity.this);
 
             }else {
 
-                // The dialog started by the delete button is dismissed here, once response text
-                // has arrived.
+                // The dialog started by the delete button is dismissed in both branches, once the
+                // request has finished.
                 stopProgressDialog();
                 String status = "", Info = "";
                 try {
@@ -541,6 +549,7 @@ public class MyCircleActivity extends Activity {
 
                 if(status.equals("1")){
                     // 成功了
+                    page1 = 1;
                     circle_lstImageItem.clear();
                     ListAsync la = new ListAsync();
                     la.executeOnExecutor(Executors.newCachedThreadPool(),new String[0]);
@@ -753,6 +762,7 @@ public class MyCircleActivity extends Activity {
 
             if(result.isEmpty()){
 
+                stopProgressDialog();
                 Function.showToast(MyCircleActivity.this);
 
             }else {
@@ -770,6 +780,7 @@ public class MyCircleActivity extends Activity {
 
                 if(status.equals("1")){
                     // 成功了
+                    page2 = 1;
                     comment_lstImageItem.clear();
                     commentListAsync ca = new commentListAsync();
                     ca.executeOnExecutor(Executors.newCachedThreadPool(),new String[0]);
