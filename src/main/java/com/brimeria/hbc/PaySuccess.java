@@ -111,6 +111,7 @@ public class PaySuccess extends Activity{
 		super.onStart();
 		startProgressDialog();
 		consum_lstImageItem.clear();
+		adapter.notifyDataSetChanged();
 		
 		delListAsync da = new delListAsync();
 		// Uses its own cached pool rather than AsyncTask's shared serial executor, so this request
@@ -184,6 +185,7 @@ public class PaySuccess extends Activity{
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			stopProgressDialog();
 			String Status = "";
 			String Info = "";
 			String Obj = "";
@@ -253,8 +255,8 @@ public class PaySuccess extends Activity{
 								consum_lstImageItem.add(consum_map);
 							}
 							
-							// The progress dialog is dismissed only on this path, after the
-							// product list has parsed.
+							// The progress dialog was already dismissed when the reply arrived,
+							// so this call finds it gone.
 							adapter.notifyDataSetChanged();
 							stopProgressDialog();
 						}catch(JSONException e){
