@@ -263,6 +263,8 @@ public class PhotoListActivity extends Activity {
 				// Only Status "1" counts as success. If the envelope fails to parse, Status stays
 				// empty and Info is toasted.
 				if(Status.equals("1")){
+					lstImageItem.clear();
+					imageViews.clear();
 					try{
 						JSONArray jsonArray = new JSONArray(Obj);
 						for(int i=0;i<jsonArray.length();i++){
@@ -330,6 +332,8 @@ public class PhotoListActivity extends Activity {
 				}
 				
 				if(Status.equals("1")){
+					lstImageItem.clear();
+					imageViews.clear();
 					try{
 						JSONArray jsonArray = new JSONArray(Obj);
 						for(int i=0;i<jsonArray.length();i++){
