@@ -287,6 +287,7 @@ public class PointPayWay extends Activity {
 					map.put("Obj", jsonObject.getString("Obj"));
 				} catch (JSONException e) {
 					e.printStackTrace();
+					result = "";
 				}
 			}
 			return result;
@@ -346,6 +347,7 @@ public class PointPayWay extends Activity {
 					map.put("Obj", jsonObject.getString("Obj"));
 				} catch (JSONException e) {
 					e.printStackTrace();
+					result = "";
 				}
 			}
 			return result;
