@@ -212,9 +212,9 @@ public class RinkAppointment extends Activity {
 		datePicker
 				.init(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),
 						cal.get(Calendar.DAY_OF_MONTH), null);
-		// The picker starts on today and is capped at the current moment, so no later date can be
+		// The picker starts on today and begins at the current moment, so no earlier date can be
 		// picked.
-		datePicker.setMaxDate(System.currentTimeMillis());
+		datePicker.setMinDate(cal.getTimeInMillis());
 		int inType = tv_appointment_time.getInputType();
 		tv_appointment_time.setInputType(InputType.TYPE_NULL);
 		tv_appointment_time.setInputType(inType);
@@ -272,7 +272,7 @@ public class RinkAppointment extends Activity {
 				e1.printStackTrace();
 			}
 
-			// An empty result is never parsed. A JSONException leaves map as it was before.
+			// An empty result is never parsed. A JSONException clears map.
 			if (!result.isEmpty()) {
 				try {
 					JSONObject jsonObject = new JSONObject(result);
@@ -282,6 +282,7 @@ public class RinkAppointment extends Activity {
 					map.put("Obj", jsonObject.getString("Obj"));
 				} catch (JSONException e) {
 					e.printStackTrace();
+					map = null;
 				}
 			}
 			return result;
