@@ -237,8 +237,8 @@ public class RinkDetailedSell extends Activity {
 
                 } else {//用户登录
 
-                    // The dialog is closed in addCarAsync.onPostExecute when the server reports
-                    // success.
+                    // The dialog is closed in addCarAsync.onPostExecute when the request
+                    // finishes.
                     startProgressDialog();
 
                     addCarAsync aa = new addCarAsync();
@@ -309,6 +309,9 @@ public class RinkDetailedSell extends Activity {
     private class ScrollTask implements Runnable {
         public void run() {
             synchronized (viewPager) {
+                if (imageViews.size() == 0) {
+                    return;
+                }
                 currentItem = (currentItem + 1) % imageViews.size();
                 handler.obtainMessage().sendToTarget(); // 通过Handler切换图片
             }
@@ -324,10 +327,14 @@ public class RinkDetailedSell extends Activity {
             // Keeps the auto-scroll index in step with manual swipes, so the timer continues from
             // the page the user chose.
             currentItem = position;
-            // The dots list must hold one dot per page in page order; onPostExecute builds it that
-            // way.
-            dots.get(oldPosition).setBackgroundResource(R.drawable.dot_normal);
-            dots.get(position).setBackgroundResource(R.drawable.dot_focused);
+            // The dots list holds one dot per page in page order, up to five; onPostExecute builds
+            // it that way. Later pages have no dot.
+            if (oldPosition < dots.size()) {
+                dots.get(oldPosition).setBackgroundResource(R.drawable.dot_normal);
+            }
+            if (position < dots.size()) {
+                dots.get(position).setBackgroundResource(R.drawable.dot_focused);
+            }
             oldPosition = position;
         }
 
@@ -432,6 +439,7 @@ public class RinkDetailedSell extends Activity {
             String Status = "";
             String Info = "";
             String Obj = "";
+            stopProgressDialog();
 
 
             // An empty result means the request threw or returned nothing; doInBackground returns
@@ -524,8 +532,9 @@ public class RinkDetailedSell extends Activity {
 
                             imageViews.add(imageView);
                         }
-                        // Only the first img_path.size() of the five fixed dot views go into dots;
-                        // the rest are hidden. Page i then highlights dots.get(i).
+                        // Only the first img_path.size() (at most five) of the five fixed dot views
+                        // go into dots; the rest are hidden. Page i then highlights dots.get(i) when
+                        // it exists.
                         dots = new ArrayList<View>();
                         if (img_path.size() == 0) {
                             v_dot0.setVisibility(View.GONE);
@@ -557,7 +566,7 @@ public class RinkDetailedSell extends Activity {
                             dots.add(v_dot2);
                             dots.add(v_dot3);
                             v_dot4.setVisibility(View.GONE);
-                        } else if (img_path.size() == 5) {
+                        } else if (img_path.size() >= 5) {
                             dots.add(v_dot0);
                             dots.add(v_dot1);
                             dots.add(v_dot2);
@@ -628,6 +637,7 @@ public class RinkDetailedSell extends Activity {
             String Status = "";
             String Info = "";
 
+            stopProgressDialog();
 
             if (result.isEmpty()) {
                 Function.showToast(RinkDetailedSell.this);
@@ -644,9 +654,6 @@ public class RinkDetailedSell extends Activity {
                 if (Status.equals("1")) {
 
                     Toast.makeText(RinkDetailedSell.this, Info, Toast.LENGTH_SHORT).show();
-
-                    // The progress dialog is closed here, when the server reports success.
-                    stopProgressDialog();
 
                 } else {
                     Toast.makeText(RinkDetailedSell.this, Info, Toast.LENGTH_SHORT).show();
