@@ -70,18 +70,22 @@ public class RinkScience extends Activity {
 			public void onBottom() {
 				// Page count is the total rounded up to whole pages of 10; for example, a
 				// TotalCount of 23 gives 2 full pages plus 1 for the remaining 3, so 3 pages.
+				if (TotalCount.isEmpty() || loading) {
+					return;
+				}
 				int total = Integer.parseInt(TotalCount);
 				int yu = total % 10;
 				int ze = (total - yu) / 10;
 				if (yu > 0) {
 					ze = ze + 1;
 				}
-				if (page == ze) {
+				if (page >= ze) {
 					loadmore.setText("没有更多了...");
 				} else {
 					// The page number goes up before the task starts because doInBackground reads
 					// page when it builds the request.
 					page++;
+					loading = true;
 					loadmore.setText("正在加载，请稍后...");
 					scienceListAsync cAsync = new scienceListAsync();
 					cAsync.executeOnExecutor(Executors.newCachedThreadPool());
@@ -98,6 +102,8 @@ public class RinkScience extends Activity {
 		// from the first page, so the old items are cleared first.
 		page = 1;
 		science_lstImageItem.clear();
+		adapter.notifyDataSetChanged();
+		loading = true;
 		scienceListAsync cAsync = new scienceListAsync();
 		cAsync.executeOnExecutor(Executors.newCachedThreadPool());
 	}
@@ -127,6 +133,8 @@ public class RinkScience extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			loading = false;
+			stopProgressDialog();
 			String Status = "", Info = "", Obj = "";
 			// doInBackground returns an empty string when the request throws, so empty here means
 			// the request failed.
@@ -248,6 +256,7 @@ public class RinkScience extends Activity {
 	PullableScrollView scrollview;// 自定义滚动视图
 	TextView loadmore;// 上拉加载提示
 	int page = 1;
+	boolean loading = false;
 	String TotalCount = "";
 	private CustomProgressDialog progressDialog = null;
 
