@@ -141,6 +141,9 @@ public class RinkSellActivity extends Activity {
 				// Rounds TotalCount up to whole pages of 10, matching the pagesize sent by
 				// sellListAsync. For example, 25 gives yu 5, zheng 2, then 3 pages; 20 gives
 				// exactly 2.
+				if (TotalCount.isEmpty()) {
+					return;
+				}
 				int count = Integer.parseInt(TotalCount);
 				int yu = count % 10;
 				int zheng = (count - yu) / 10;
@@ -149,7 +152,7 @@ public class RinkSellActivity extends Activity {
 				}
 
 				// On the last page, no request is sent and only the footer text changes.
-				if (page == zheng) {
+				if (page >= zheng) {
 					loadmore.setText("没有更多了...");
 				} else {
 					// The page number is raised before the task starts because doInBackground
@@ -176,6 +179,7 @@ public class RinkSellActivity extends Activity {
 		// 设置轮播
 		banner_lstImageItem.clear();
 		imageViews.clear();
+		myAdapter.notifyDataSetChanged();
 		bannerAsync ba = new bannerAsync();
 		ba.executeOnExecutor(Executors.newCachedThreadPool());
 
@@ -186,6 +190,7 @@ public class RinkSellActivity extends Activity {
 		page = 1;
 		title_lstImageItem.clear();
 		sell_lstImageItem.clear();
+		adapter.notifyDataSetChanged();
 		sellListAsync sa = new sellListAsync();
 		sa.executeOnExecutor(Executors.newCachedThreadPool());
 	}
@@ -242,10 +247,14 @@ public class RinkSellActivity extends Activity {
 		@Override
 		public void onPageSelected(int position) {
 			currentItem = position;
-			// oldPosition starts at 0, so the first selection resets dot 0. dots must already hold
-			// an entry for every reachable position.
-			dots.get(oldPosition).setBackgroundResource(R.drawable.dot_normal);
-			dots.get(position).setBackgroundResource(R.drawable.dot_focused);
+			// oldPosition starts at 0, so the first selection resets dot 0. dots holds one entry per
+			// page, up to five; later pages have no dot.
+			if (oldPosition < dots.size()) {
+				dots.get(oldPosition).setBackgroundResource(R.drawable.dot_normal);
+			}
+			if (position < dots.size()) {
+				dots.get(position).setBackgroundResource(R.drawable.dot_focused);
+			}
 			oldPosition = position;
 		}
 	}
@@ -394,7 +403,7 @@ public class RinkSellActivity extends Activity {
 							dots.add(v_dot2);
 							dots.add(v_dot3);
 							v_dot4.setVisibility(View.GONE);
-						} else if (banner_lstImageItem.size() == 5) {
+						} else if (banner_lstImageItem.size() >= 5) {
 							dots.add(v_dot0);
 							dots.add(v_dot1);
 							dots.add(v_dot2);
@@ -444,6 +453,7 @@ public class RinkSellActivity extends Activity {
 			String Status = "";
 			String Info = "";
 			String Obj = "";
+			stopProgressDialog();
 
 			if (result.isEmpty()) {
 				Function.showToast(RinkSellActivity.this);
@@ -500,8 +510,6 @@ public class RinkSellActivity extends Activity {
 							sell_lstImageItem.add(lstImageItem_n);
 						}
 						adapter.notifyDataSetChanged();
-						// The progress dialog is dismissed only after a successful parse.
-						stopProgressDialog();
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -812,6 +820,7 @@ public class RinkSellActivity extends Activity {
 			super.onPostExecute(result);
 			String Status = "";
 			String Info = "";
+			stopProgressDialog();
 			if (result.isEmpty()) {
 				Function.showToast(RinkSellActivity.this);
 			} else {
@@ -826,9 +835,6 @@ public class RinkSellActivity extends Activity {
 				if (Status.equals("1")) {
 					Toast.makeText(RinkSellActivity.this, Info,
 							Toast.LENGTH_SHORT).show();
-					// The dialog is dismissed only on success; on failure only the Info toast is
-					// shown.
-					stopProgressDialog();
 				} else {
 					Toast.makeText(RinkSellActivity.this, Info,
 							Toast.LENGTH_SHORT).show();
