@@ -42,6 +42,7 @@ public class RinkTicketOnline extends Activity {
     ArrayList<HashMap<String, Object>> ticket_lstImageItem = new ArrayList<HashMap<String, Object>>();
     ticketAdapter adapter;
     private CustomProgressDialog progressDialog = null;
+    private ticketAsync ta = null;
     TextView tv_tebie;
     TextView tv_tishi;
 
@@ -71,12 +72,16 @@ public class RinkTicketOnline extends Activity {
     protected void onStart() {
 
         super.onStart();
-        // Only the ticket list task dismisses this dialog, and only after the list has parsed.
+        // Only the ticket list task dismisses this dialog, as soon as its request returns.
         startProgressDialog();
         // The list is cleared before each reload so that returning from the payment screen does
         // not append a second copy of every ticket.
+        if (ta != null) {
+            ta.cancel(true);
+        }
         ticket_lstImageItem.clear();
-        ticketAsync ta = new ticketAsync();
+        adapter.notifyDataSetChanged();
+        ta = new ticketAsync();
         // Each task gets its own pool, so the list and the prompt requests run at the same time
         // instead of one after the other on the default serial executor.
         ta.executeOnExecutor(Executors.newCachedThreadPool());
@@ -174,7 +179,7 @@ public class RinkTicketOnline extends Activity {
             String Status = "";
             String Info = "";
             String Obj="";
-
+            stopProgressDialog();
             if (result.isEmpty()) {
                 Function.showToast(RinkTicketOnline.this);
             } else {
@@ -190,8 +195,7 @@ public class RinkTicketOnline extends Activity {
                     try {
                         JSONArray jsonArray = new JSONArray(Obj);
                         // A missing key in any element throws and stops the loop. Tickets added
-                        // before it stay in the list, but the dialog stays up and the grid is not
-                        // refreshed.
+                        // before it stay in the list, but the grid is not refreshed.
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject jsonObject = jsonArray.getJSONObject(i);
                             ticket_map = new HashMap<String, Object>();
@@ -206,7 +210,6 @@ public class RinkTicketOnline extends Activity {
                             ticket_lstImageItem.add(ticket_map);
 
                         }
-                        stopProgressDialog();
                         adapter.notifyDataSetChanged();
                     } catch (JSONException e) {
                         e.printStackTrace();
