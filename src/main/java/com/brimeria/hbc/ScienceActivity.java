@@ -34,6 +34,7 @@ public class ScienceActivity extends Activity {
 	RelativeLayout science_back;
 	MyGridView science_list;
 	int page = 1;
+	boolean loading = false;
 	String TotalCount = "";
 	TextView loadmore;
 	PullableScrollView scrollview;
@@ -85,6 +86,7 @@ public class ScienceActivity extends Activity {
 			
 			@Override
 			public void onBottom() {
+				if (loading || TotalCount.isEmpty()) return;
 				// Requires TotalCount to hold a number from a finished load; parseInt throws on
 				// any other string.
 				int totalCount = Integer.parseInt(TotalCount);
@@ -94,10 +96,11 @@ public class ScienceActivity extends Activity {
 				int count = (totalCount - surplus) / 10;
 				if (surplus > 0) count++;
 				// Reaching the last page only updates the footer; no request is made.
-				if (page == count) {
+				if (page >= count) {
 					loadmore.setText("没有更多了...");
 				} else {
 					page++;
+					loading = true;
 					loadmore.setText("正在加载，请稍后...");
 					scienceListAsync sla = new scienceListAsync();
 					sla.executeOnExecutor(Executors.newCachedThreadPool());
@@ -115,6 +118,8 @@ public class ScienceActivity extends Activity {
 		// duplicated.
 		page = 1;
 		science_lstImageItem.clear();
+		adapter.notifyDataSetChanged();
+		loading = true;
 		scienceListAsync sla = new scienceListAsync();
 		sla.executeOnExecutor(Executors.newCachedThreadPool());
 	}
@@ -216,6 +221,8 @@ public class ScienceActivity extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			loading = false;
+			stopProgressDialog();
 			String Status = "";
 			String Info = "";
 			String Obj = "";
