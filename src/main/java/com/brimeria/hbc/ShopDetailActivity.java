@@ -228,12 +228,13 @@ public class ShopDetailActivity extends Activity {
 				} else {
 					count = c;
 				}
-				// page equals count once the last page has been requested. Otherwise the next page
+				// page reaches count once the last page has been requested. Otherwise the next page
 				// is fetched and its rows are appended to the current list.
-				if (page == count) {
+				if (page >= count) {
 					loadmore.setText("没有更多了...");
 				} else {
 					page++;
+					TotalCount = "";
 					loadmore.setText("正在加载，请稍后...");
 					commentAsync commentTask = new commentAsync();
 					commentTask.executeOnExecutor(Executors.newCachedThreadPool());
@@ -298,10 +299,14 @@ public class ShopDetailActivity extends Activity {
 			// Keeps the shared index in step with manual swipes, so the auto-scroll carries on
 			// from the page the user chose.
 			currentItem = position;
-			// dots holds one view per banner image, so position indexes it directly. The
-			// previously focused dot is reset before the new one is lit.
-			dots.get(oldPosition).setBackgroundResource(R.drawable.dot_normal);
-			dots.get(position).setBackgroundResource(R.drawable.dot_focused);
+			// dots holds one view per banner image, up to five. The previously focused dot is
+			// reset before the new one is lit.
+			if (oldPosition < dots.size()) {
+				dots.get(oldPosition).setBackgroundResource(R.drawable.dot_normal);
+			}
+			if (position < dots.size()) {
+				dots.get(position).setBackgroundResource(R.drawable.dot_focused);
+			}
 			oldPosition = position;
 		}
 
@@ -370,6 +375,12 @@ public class ShopDetailActivity extends Activity {
 		commentAsync commentTask = new commentAsync();
 		commentTask.executeOnExecutor(Executors.newCachedThreadPool());
 		
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		scheduledExecutorService.shutdownNow();
 	}
 
 	// 开始订阅progressDialog
@@ -512,7 +523,7 @@ public class ShopDetailActivity extends Activity {
 							dots.add(v_dot2);
 							dots.add(v_dot3);
 							v_dot4.setVisibility(View.GONE);
-						} else if (banner_lstImageItem.size() == 5) {
+						} else if (banner_lstImageItem.size() >= 5) {
 							dots.add(v_dot0);
 							dots.add(v_dot1);
 							dots.add(v_dot2);
@@ -722,6 +733,7 @@ public class ShopDetailActivity extends Activity {
 				if (Status.equals("1")) {
 					Toast.makeText(ShopDetailActivity.this, Info, 0).show();
 					et_comment.setText("");
+					page = 1;
 					comment_lstImageItem.clear();
 					commentAsync commentTask = new commentAsync();
 					commentTask.executeOnExecutor(Executors.newCachedThreadPool());
