@@ -77,6 +77,7 @@ public class ShopListActivity extends Activity {
     String TotalCount="";
     int page=1;
     boolean isClick=true;
+    int loadSeq=0;
     String shop_type1;
     String shop_type2;
     String shop_type3;
@@ -143,9 +144,10 @@ public class ShopListActivity extends Activity {
                     imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     Keyword=et_search.getText().toString();
                     page=1;
-                    // The old rows are dropped at once, but the grid only learns of it through
-                    // notifyDataSetChanged after a successful response.
+                    // The old rows are dropped at once and the grid is told straight away.
                     shop_lstImageItem.clear();
+                    adapter.notifyDataSetChanged();
+                    loadSeq++;
                     shopItemAsync shop = new shopItemAsync();
                     // Each load gets a new cached pool instead of AsyncTask's default serial
                     // executor, so loads do not wait for each other.
@@ -285,6 +287,8 @@ public class ShopListActivity extends Activity {
                 imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 page=1;
                 shop_lstImageItem.clear();
+                adapter.notifyDataSetChanged();
+                loadSeq++;
                 shopItemAsync shop = new shopItemAsync();
                 shop.executeOnExecutor(Executors.newCachedThreadPool());
             }
@@ -305,6 +309,8 @@ public class ShopListActivity extends Activity {
                     }
                     page=1;
                     shop_lstImageItem.clear();
+                    adapter.notifyDataSetChanged();
+                    loadSeq++;
                     shopItemAsync shop = new shopItemAsync();
                     shop.executeOnExecutor(Executors.newCachedThreadPool());
                 }
@@ -319,6 +325,8 @@ public class ShopListActivity extends Activity {
                     spin_category.setText(selectName);
                     page=1;
                     shop_lstImageItem.clear();
+                    adapter.notifyDataSetChanged();
+                    loadSeq++;
                     shopItemAsync shop = new shopItemAsync();
                     shop.executeOnExecutor(Executors.newCachedThreadPool());
                 }
@@ -329,6 +337,8 @@ public class ShopListActivity extends Activity {
                     Rank=selectName;
                     page=1;
                     shop_lstImageItem.clear();
+                    adapter.notifyDataSetChanged();
+                    loadSeq++;
                     shopItemAsync shop = new shopItemAsync();
                     shop.executeOnExecutor(Executors.newCachedThreadPool());
                 }
@@ -378,14 +388,14 @@ public class ShopListActivity extends Activity {
                 int total = Integer.parseInt(TotalCount);
                 int shang = total % 10;
                 // Page count is the total divided by the page size of 10, rounded up. For 23
-                // shops, shang is 3 and zheng is 2, then 3. With 0 shops zheng is 0, so page 1
-                // never equals it and another page is requested.
+                // shops, shang is 3 and zheng is 2, then 3. With 0 shops zheng is 0, so no further
+                // page is requested.
                 int zheng = (total - shang) / 10;
                 if (shang > 0) {
                     zheng = zheng + 1;
                 }
                 //总页数等于当前页数，则不加载
-                if (page == zheng) {
+                if (page >= zheng) {
                     loadmore.setText("没有更多了...");
                 } else {
                     //先page+1再加载
@@ -407,6 +417,8 @@ public class ShopListActivity extends Activity {
         // screen. The list restarts at page 1 with the current filters and keyword.
         page=1;
         shop_lstImageItem.clear();
+        adapter.notifyDataSetChanged();
+        loadSeq++;
         shopItemAsync shop = new shopItemAsync();
         shop.executeOnExecutor(Executors.newCachedThreadPool());
     }
@@ -567,6 +579,8 @@ public class ShopListActivity extends Activity {
     }
     //异步处理数据加载并解析
     class shopItemAsync extends AsyncTask<String, Integer, String> {
+        final int seq = loadSeq;
+
         /**
          * Builds the filter request from the current page, Floor, CategoryId, Rank and Keyword
          * fields, encrypts it and sends it as the value query parameter. An empty string means no
@@ -605,6 +619,10 @@ public class ShopListActivity extends Activity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            // A list reset started after this load makes its response stale.
+            if (seq != loadSeq) {
+                return;
+            }
             String Status = "";
             String Info = "";
             String Obj = "";
