@@ -237,6 +237,9 @@ public class SkatingRinkActivity extends Activity {
 			public void onClick(View v) {
 				// This opens the first article loaded by scienceAsync, which is the same one shown
 				// in science_name and science_content.
+				if (science_lstImageItem.isEmpty()) {
+					return;
+				}
 				AquariumData.science_id = (String) science_lstImageItem.get(0).get("Id");
 				Intent intent = new Intent(SkatingRinkActivity.this, DetailedScience.class);
 				intent.putExtra("service", "skatingrink");
@@ -264,7 +267,7 @@ public class SkatingRinkActivity extends Activity {
 				// Once the last page has been requested, scrolling to the bottom only updates the
 				// footer. Otherwise the next page is fetched, and commentAsync appends it to the
 				// rows already shown.
-				if (page == j) {
+				if (page >= j) {
 					loadmore.setText("没有更多了...");
 				} else {
 					page += 1;
@@ -419,8 +422,12 @@ public class SkatingRinkActivity extends Activity {
 			currentItem = position;
 			// The previously focused dot is reset before the new one is highlighted, which keeps
 			// exactly one dot focused.
-			dots.get(oldPosition).setBackgroundResource(R.drawable.dot_normal);
-			dots.get(position).setBackgroundResource(R.drawable.dot_focused);
+			if (oldPosition < dots.size()) {
+				dots.get(oldPosition).setBackgroundResource(R.drawable.dot_normal);
+			}
+			if (position < dots.size()) {
+				dots.get(position).setBackgroundResource(R.drawable.dot_focused);
+			}
 			oldPosition = position;
 		}
 
@@ -506,6 +513,7 @@ public class SkatingRinkActivity extends Activity {
 					// The list is cleared before the reload because commentAsync appends to it.
 					// Without the clear, the new comment would show after duplicates of the old
 					// rows.
+					page = 1;
 					comment_lstImageItem.clear();
 					commentAsync ca = new commentAsync();
 					ca.executeOnExecutor(Executors.newCachedThreadPool());
@@ -868,8 +876,10 @@ public class SkatingRinkActivity extends Activity {
 						}
 						// Only the first article is shown on this screen. rink_science reads the
 						// Id of this same element when clicked.
-						science_name.setText((CharSequence) science_lstImageItem.get(0).get("Title"));
-						science_content.setText((CharSequence) science_lstImageItem.get(0).get("Info"));
+						if (!science_lstImageItem.isEmpty()) {
+							science_name.setText((CharSequence) science_lstImageItem.get(0).get("Title"));
+							science_content.setText((CharSequence) science_lstImageItem.get(0).get("Info"));
+						}
 						// 加载完成并在ui上显示刷新
 					} catch (JSONException e) {
 						e.printStackTrace();
