@@ -57,6 +57,10 @@ public class SystemMessage extends Activity{
 	int page=1;
 	/** 记录条数 */
 	String TotalCount="";
+	/** 列表版本，清空列表时递增 */
+	int listVersion = 0;
+	/** 是否正在加载下一页 */
+	boolean loadingMore = false;
 	/** 消息类型 */
 	String type="1";
 	/** 消息ID */
@@ -104,6 +108,8 @@ public class SystemMessage extends Activity{
 				// Results are appended in onPostExecute, so the list is cleared and paging reset
 				// before loading the other type. Without this, the two types would mix.
 				msg_lstImageItem.clear();
+				adapter.notifyDataSetChanged();
+				listVersion++;
 				msgAsync ma=new msgAsync();
 				ma.executeOnExecutor(Executors.newCachedThreadPool());
 			}
@@ -120,6 +126,8 @@ public class SystemMessage extends Activity{
 				type="2";
 				page=1;
 				msg_lstImageItem.clear();
+				adapter.notifyDataSetChanged();
+				listVersion++;
 				msgAsync ma=new msgAsync();
 				ma.executeOnExecutor(Executors.newCachedThreadPool());
 			}
@@ -162,6 +170,9 @@ public class SystemMessage extends Activity{
           public void onBottom() {  
 			  // Pages are the ceiling of TotalCount over 10. For example, 25 messages give 2 full
 			  // pages plus a remainder of 5, so 3 pages.
+			  if (loadingMore || TotalCount.isEmpty()) {
+				  return;
+			  }
 			  int total = Integer.parseInt(TotalCount);
 			  int noInt = total % 10;
 			  int yesInt = (total - noInt) / 10;
@@ -170,10 +181,11 @@ public class SystemMessage extends Activity{
 			  }
 			  // Reaching the last page stops further requests. Otherwise the next page is fetched
 			  // and appended to the current list.
-			  if(page == yesInt){
+			  if(page >= yesInt){
 				  loadmore.setText("没有更多了...");
 			  }else {
 				  page = page + 1;
+				  loadingMore = true;
 				  loadmore.setText("正在加载，请稍后...");
 				  msgAsync ma = new msgAsync();
 				  ma.executeOnExecutor(Executors.newCachedThreadPool());
@@ -184,14 +196,15 @@ public class SystemMessage extends Activity{
 	@Override
     protected void onStart() {
     	super.onStart();
-    	// The dialog is dismissed only in msgAsync, after a response with Status "1" has its list
-    	// parsed.
+    	// The dialog is dismissed in msgAsync once the current list request returns.
     	startProgressDialog();
     	//获取系统消息列表
 		page=1;
 		// Reloads from page 1 each time the screen becomes visible. Clearing first keeps the
 		// appended results from duplicating.
 		msg_lstImageItem.clear();
+		adapter.notifyDataSetChanged();
+		listVersion++;
 		msgAsync ma = new msgAsync();
 		ma.executeOnExecutor(Executors.newCachedThreadPool());
 	}
@@ -223,6 +236,8 @@ public class SystemMessage extends Activity{
 	  }
 	/** 获取系统消息列表 */
 	class msgAsync extends AsyncTask<String, Integer, String>{
+		/** 创建时的列表版本 */
+		int version = listVersion;
 		@Override
 		protected String doInBackground(String... arg0) {
 		    String result = "";
@@ -248,6 +263,11 @@ public class SystemMessage extends Activity{
 		@Override
 		protected void onPostExecute(String result) {
 		    super.onPostExecute(result);
+		    if (version != listVersion) {
+		    	return;
+		    }
+		    loadingMore = false;
+		    stopProgressDialog();
 		    // These defaults remain if the response is not valid JSON, which sends control to the
 		    // else branch below.
 		    String Status = "";
