@@ -213,9 +213,11 @@ public class ThreeDMagicActivity extends Activity {
 		science_img1.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				// These handlers read fixed indices 0 to 2. The matching slots are made invisible
-				// in scienceAsync when there is no entry for them, and invisible views receive no
-				// clicks.
+				// These handlers read fixed indices 0 to 2. A slot with no entry yet (before
+				// scienceAsync has filled the list, or during a refresh) ignores the click.
+				if (science_lstImageItem.size() < 1) {
+					return;
+				}
 				AquariumData.science_id = (String) science_lstImageItem.get(0).get("Id");
 				Intent intent = new Intent(ThreeDMagicActivity.this,
 						DetailedScience.class);
@@ -226,6 +228,9 @@ public class ThreeDMagicActivity extends Activity {
 		science_img2.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
+				if (science_lstImageItem.size() < 2) {
+					return;
+				}
 				AquariumData.science_id = (String) science_lstImageItem.get(1).get("Id");
 				Intent intent = new Intent(ThreeDMagicActivity.this,
 						DetailedScience.class);
@@ -236,6 +241,9 @@ public class ThreeDMagicActivity extends Activity {
 		science_img3.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
+				if (science_lstImageItem.size() < 3) {
+					return;
+				}
 				AquariumData.science_id = (String) science_lstImageItem.get(2).get("Id");
 				Intent intent = new Intent(ThreeDMagicActivity.this,
 						DetailedScience.class);
@@ -262,7 +270,7 @@ public class ThreeDMagicActivity extends Activity {
 				}
 				// page only grows here, one step per bottom event. Once it reaches the last page,
 				// no further request is started.
-				if (page == pageCount) {
+				if (page >= pageCount) {
 					loadmore.setText("没有更多了...");
 				} else {
 					page = page + 1;
@@ -419,13 +427,17 @@ public class ThreeDMagicActivity extends Activity {
 		private int oldPosition = 0;
 
 		/**
-		 * dots is indexed by page position, so it needs one entry per page. It is null until the
-		 * first banner response has been handled.
+		 * dots is indexed by page position but holds at most five entries, so a page without a
+		 * dot is skipped. It is null until the first banner response has been handled.
 		 */
 		public void onPageSelected(int position) {
 			currentItem = position;
-			dots.get(oldPosition).setBackgroundResource(R.drawable.dot_normal);
-			dots.get(position).setBackgroundResource(R.drawable.dot_focused);
+			if (oldPosition < dots.size()) {
+				dots.get(oldPosition).setBackgroundResource(R.drawable.dot_normal);
+			}
+			if (position < dots.size()) {
+				dots.get(position).setBackgroundResource(R.drawable.dot_focused);
+			}
 			oldPosition = position;
 		}
 
@@ -969,6 +981,7 @@ public class ThreeDMagicActivity extends Activity {
 					et_comment.setText("");
 					// commentAsync appends, so the list is cleared before the reload to avoid
 					// showing comments twice.
+					page = 1;
 					comment_lstImageItem.clear();
 					commentAsync ca = new commentAsync();
 					ca.executeOnExecutor(Executors.newCachedThreadPool());
