@@ -158,6 +158,7 @@ public class UserHelp extends Activity{
 		help_lstImageItem.clear();
 		UserData.helpContent.clear();
 		UserData.helpname.clear();
+		adapter.notifyDataSetChanged();
 		
 		helpAsync helpTask = new helpAsync();
 		helpTask.executeOnExecutor(Executors.newCachedThreadPool());
