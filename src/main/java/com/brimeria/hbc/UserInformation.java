@@ -58,6 +58,9 @@ public class UserInformation extends Activity{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			saveDir = savedInstanceState.getString("saveDir");
+		}
 		MyApplication.getInstance().addActivity(this);
 		setContentView(R.layout.user_information);
 		//底部按钮
@@ -139,6 +142,12 @@ public class UserInformation extends Activity{
 				});
 	}
 	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("saveDir", saveDir);
+	}
+
 	@Override
 	protected void onStart() {
 		super.onStart();
