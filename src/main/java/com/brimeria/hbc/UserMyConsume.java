@@ -210,6 +210,7 @@ public class UserMyConsume extends Activity{
 	 * time, and appends the page to both lists.
 	 */
 	class consumListAsync extends AsyncTask<String, Integer, String> {
+		private final String type = postType;
 		@Override
 		protected String doInBackground(String... arg0) {
 			String result = "";
@@ -238,6 +239,10 @@ public class UserMyConsume extends Activity{
 			String Status = "";
 			String Info = "";
 			String Obj = "";
+			if (!type.equals(postType)) {
+				return;
+			}
+			stopProgressDialog();
 			if (result.isEmpty()) {
 				Function.showToast(UserMyConsume.this);
 			} else {
@@ -300,8 +305,7 @@ public class UserMyConsume extends Activity{
 							}
 							img_lstImageItem.add(lstImageItem_n);
 						}
-						// The adapter is refreshed and the dialog dismissed only on this success
-						// path.
+						// The adapter is refreshed only on this success path.
 						adapter.notifyDataSetChanged();
 						stopProgressDialog();
 					} catch (JSONException e) {
