@@ -122,6 +122,8 @@ public class UserMyPoints extends Activity {
 		// reloading; otherwise every return would append duplicate rows.
 		point_lstImageItem.clear();
 		rules_lstImageItem.clear();
+		adapter.notifyDataSetChanged();
+		rules_adapter.notifyDataSetChanged();
 		pointListAsync pla = new pointListAsync();
 		// Both requests run at the same time and may finish in either order. Each one fills and
 		// refreshes only its own list.
