@@ -102,6 +102,7 @@ public class UserSign extends Activity {
 		super.onStart();
 		//通过API是否签到
 		sign_lstImageItem.clear();
+		adapter.notifyDataSetChanged();
 		// The status request and the record request run in parallel. They update different views,
 		// so the order they finish in does not matter.
 		isSginAsync isa = new isSginAsync();
