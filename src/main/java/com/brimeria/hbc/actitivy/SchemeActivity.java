@@ -70,6 +70,7 @@ public class SchemeActivity extends AppCompatActivity{
 
     private ScheduledExecutorService scheduledExecutorService;
     private int filecount = 0;
+    private boolean copyFailed = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -497,12 +498,15 @@ public class SchemeActivity extends AppCompatActivity{
 
             }
         } catch (Exception e) {
+            copyFailed = true;
             e.printStackTrace();
         }
     }
 
     private void main(){
-        Utils.putCookieInfo(this,"海滨城",MainApplication.copyKey,MainApplication.IsCopyCheck);
+        if (!copyFailed) {
+            Utils.putCookieInfo(this,"海滨城",MainApplication.copyKey,MainApplication.IsCopyCheck);
+        }
         boolean isInStalled = (boolean) Utils.getCookieInfo(this,"海滨城","isInStalled",Utils.Type.Boolean);
         if(isInStalled){
             wait_text2.setText("跳过");
