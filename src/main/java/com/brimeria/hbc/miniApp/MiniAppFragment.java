@@ -128,9 +128,9 @@ public class MiniAppFragment extends BaseImmersionFragment {
         webView.getSettings().setGeolocationEnabled(true); // 支持定位
         webView.getSettings().setDomStorageEnabled(true); // 开启 DOM storage API 功能
         webView.getSettings().setMediaPlaybackRequiresUserGesture(false); // 播放中的音频时是否需要用户手势
-        webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         webView.getSettings().setAllowFileAccess(true); //设置可以访问文件
-        webView.getSettings().setAllowFileAccessFromFileURLs(true); //设置js可以直接访问到其他目录的文件
+        webView.getSettings().setAllowFileAccessFromFileURLs(false); //不允许js直接访问其他目录的文件
 
         // 注入js方法
         MiniAppFunction getDataJsFunction = new MiniAppFunction(getActivity(), webView);
@@ -259,7 +259,7 @@ public class MiniAppFragment extends BaseImmersionFragment {
                         titleBar.setBackgroundColor(ColorUtils.blendARGB(0, Color.parseColor("#" + TnavBackColr[1]), precent));
 
                         if (scrollY == 0) {
-                            if ("".equals(TtitleColor[0])) {
+                            if (TtitleColor == null || "".equals(TtitleColor[0])) {
                                 titleBar.setTitleColor(Color.BLACK); // 标题颜色
                                 if (1 != MainApplication.miniAppLevel) {
                                     titleBar.getLeftIcon().setColorFilter(Color.BLACK, android.graphics.PorterDuff.Mode.SRC_ATOP); // 左侧图标颜色
@@ -278,7 +278,7 @@ public class MiniAppFragment extends BaseImmersionFragment {
                         }
                     } else {
                         titleBar.setBackgroundColor(ColorUtils.blendARGB(0, Color.parseColor("#" + TnavBackColr[1]), 1));
-                        if ("".equals(TtitleColor[0])) {
+                        if (TtitleColor == null || "".equals(TtitleColor[0])) {
                             titleBar.setTitleColor(Color.BLACK); // 标题颜色
                             if (1 != MainApplication.miniAppLevel) {
                                 titleBar.getLeftIcon().setColorFilter(Color.BLACK, android.graphics.PorterDuff.Mode.SRC_ATOP); // 左侧图标颜色
