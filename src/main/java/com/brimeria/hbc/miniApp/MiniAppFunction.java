@@ -2,11 +2,17 @@ package com.brimeria.hbc.miniApp;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.JavascriptInterface;
 
 import com.brimeria.hbc.main.MainApplication;
 import com.brimeria.hbc.tool.Utils;
 import com.tencent.smtt.sdk.WebView;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 /**
  * 实现js方法
@@ -111,10 +117,28 @@ public class MiniAppFunction {
      */
     @JavascriptInterface
     public String MiniAppContentHeight() {
-        if (1 == MainApplication.miniAppLevel) {
-            return String.valueOf(MainApplication.miniAppWebViews.get(MainApplication.MiniUrl.get(MainApplication.tabIndex)).getContentHeight());
+        FutureTask<String> task = new FutureTask<String>(new Callable<String>() {
+            @Override
+            public String call() {
+                if (1 == MainApplication.miniAppLevel) {
+                    return String.valueOf(MainApplication.miniAppWebViews.get(MainApplication.MiniUrl.get(MainApplication.tabIndex)).getContentHeight());
+                } else {
+                    return String.valueOf(MainApplication.miniAppWebViews.get(String.valueOf(MainApplication.miniAppLevel)).getContentHeight());
+                }
+            }
+        });
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            task.run();
         } else {
-            return String.valueOf(MainApplication.miniAppWebViews.get(String.valueOf(MainApplication.miniAppLevel)).getContentHeight());
+            new Handler(Looper.getMainLooper()).post(task);
+        }
+        try {
+            return task.get();
+        } catch (ExecutionException e) {
+            throw new RuntimeException(e.getCause());
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new RuntimeException(e);
         }
     }
 
