@@ -108,6 +108,10 @@ public class MiniAppMainActivity extends AppCompatActivity {
 
     private int shakeNum = 0;//摇动次数
 
+    //待保存的新版本信息，解压成功后写入
+    private String newVerNum;
+    private int newVerNo;
+
     //获取小程序时使用
     private String tokenUrl = MainApplication.MiniAppServerUrl + "api/v1/users/gettoken";
     private String versionUrl = MainApplication.MiniAppServerUrl + "api/v1/projectversion/getcurrentver";
@@ -345,8 +349,8 @@ public class MiniAppMainActivity extends AppCompatActivity {
                         //判断本地文件与下载的文件版本号，下载更新
                         if (VerNo > localVerNo) {
                             //下载更新
-                            Utils.putCookieInfo(MiniAppMainActivity.this, MainApplication.MiniAppName, "VerNum", VerNum);
-                            Utils.putCookieInfo(MiniAppMainActivity.this, MainApplication.MiniAppName, "VerNo", VerNo);
+                            newVerNum = VerNum;
+                            newVerNo = VerNo;
 
                             downLoadZip(MiniAppMainActivity.this, FilePath);
 
@@ -427,6 +431,9 @@ public class MiniAppMainActivity extends AppCompatActivity {
                     if (res) {
                         File zipFile = new File(path2);
                         zipFile.delete();
+
+                        Utils.putCookieInfo(MiniAppMainActivity.this, MainApplication.MiniAppName, "VerNum", newVerNum);
+                        Utils.putCookieInfo(MiniAppMainActivity.this, MainApplication.MiniAppName, "VerNo", newVerNo);
 
                         Message message = new Message();
                         message.what = 1;
