@@ -92,7 +92,7 @@ public class AudioRecorded implements View.OnTouchListener, View.OnClickListener
     }
 
     /**
-     * Reuses the player left idle by reset in pause, or creates one after release. It then sets
+     * Resets and reuses an existing player, or creates one after release. It then sets
      * the data source and prepares synchronously; an IOException is only printed.
      */
     private void initMediaPlayer() {
@@ -105,6 +105,8 @@ public class AudioRecorded implements View.OnTouchListener, View.OnClickListener
                         play_or_pause.setImageResource(R.drawable.start);
                     }
                 });
+            } else {
+                mediaPlayer.reset();
             }
             if (Build.VERSION.SDK_INT >= 24) {
                 Uri uriForFile = FileProvider.getUriForFile(context, context.getResources().getString(R.string.authorities),audioFile);
