@@ -87,7 +87,9 @@ public class CameraUtils {
                     MainApplication.photoWidth = Integer.parseInt(obj.getString("Width"));
                     MainApplication.photoHeight = Integer.parseInt(obj.getString("Height"));
                     MainApplication.photoQuality = Float.parseFloat(obj.getString("Quality"));
-                    Integer.parseInt(obj.getString("PhotoCount"));
+                    if (obj.has("PhotoCount")) {
+                        Integer.parseInt(obj.getString("PhotoCount"));
+                    }
                     WebUtils.librayPhoto(context);
                 } catch (JSONException e) {
                     e.printStackTrace();
