@@ -130,7 +130,7 @@ public class Function extends Activity {
                                         String tmpKey = it.next();
 
                                                 String _value=datajson.getString(tmpKey);
-                                                if(_value.indexOf("{")>-1 && _value.indexOf("}")>-1 && _value.indexOf("[引号]") < 0){
+                                                if(datajson.opt(tmpKey) instanceof JSONArray && _value.indexOf("{")>-1 && _value.indexOf("}")>-1 && _value.indexOf("[引号]") < 0){
                                                         // Array of objects: rebuild it with each object's keys sorted
                                                         JSONArray _childdata=new JSONArray(_value);
                                                         List<List<String>> dataList = new ArrayList();
@@ -149,7 +149,7 @@ public class Function extends Activity {
                                                         for(List<String> list:dataList){
                                                                 _value += "{";
                                                                 for(String str:list){
-                                                                        String[] tmparr = str.split("\\|");
+                                                                        String[] tmparr = str.split("\\|", -1);
                                                                         _value += "\"" + tmparr[0] + "\":\"" + tmparr[1] + "\",";
                                                                     }
                                                                 _value = _value.substring(0,_value.length()-1) + "},";
