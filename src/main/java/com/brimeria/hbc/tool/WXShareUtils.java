@@ -59,8 +59,13 @@ public class WXShareUtils {
         WXMediaMessage msg = new WXMediaMessage();
         msg.mediaObject = new WXImageObject(bitmap);
         // 缩略图
+        int thumbWidth = THUMB_SIZE;
         int thumbHeight = Math.max(1, THUMB_SIZE * bitmap.getHeight() / bitmap.getWidth());
-        Bitmap thumb = Bitmap.createScaledBitmap(bitmap, THUMB_SIZE, thumbHeight, true);
+        if (thumbHeight > THUMB_SIZE) {
+            thumbHeight = THUMB_SIZE;
+            thumbWidth = Math.max(1, THUMB_SIZE * bitmap.getWidth() / bitmap.getHeight());
+        }
+        Bitmap thumb = Bitmap.createScaledBitmap(bitmap, thumbWidth, thumbHeight, true);
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         thumb.compress(Bitmap.CompressFormat.JPEG, 80, output);
         msg.thumbData = output.toByteArray();
