@@ -90,7 +90,7 @@ public class BottomPubClass extends Activity {
 				if(context.getClass() != MainActivity.class){
 					Intent intent = new Intent(context,MainActivity.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					context.startActivity(intent);
 				}
 			}
@@ -103,7 +103,7 @@ public class BottomPubClass extends Activity {
 				if(context.getClass() != MallActivity.class){
 					Intent intent = new Intent(context,MallActivity.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					context.startActivity(intent);
 				}
 			}
@@ -123,7 +123,7 @@ public class BottomPubClass extends Activity {
 					if (context.getClass() != UserActivity.class) {
 						Intent intent = new Intent(context, UserActivity.class);
 						intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						context.startActivity(intent);
 					}
 				}
