@@ -125,9 +125,9 @@ public class LocalWebFragment extends Fragment{
         webView.getSettings().setGeolocationEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setMediaPlaybackRequiresUserGesture(false);//视频自动播放
-        webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         webView.getSettings().setAllowFileAccess(true);
-        webView.getSettings().setAllowFileAccessFromFileURLs(true);
+        webView.getSettings().setAllowFileAccessFromFileURLs(false);
         WebFragmentFunction js = new WebFragmentFunction(mContext,getActivity(),webView);
         webView.addJavascriptInterface(js, "Func");
 
@@ -216,6 +216,7 @@ public class LocalWebFragment extends Fragment{
                             }
                         }
                     });
+                    executor.shutdown();
                 }
             }
 
@@ -236,12 +237,14 @@ public class LocalWebFragment extends Fragment{
         if(title == 1){
             topLayout.setVisibility(View.VISIBLE);
             topLayout.setBackgroundColor(Color.parseColor(bgColor));
-            toptitle.setTextColor(Color.parseColor(textColor));
+            if(7==textColor.length()){
+                toptitle.setTextColor(Color.parseColor(textColor));
+                leftText1.setTextColor(Color.parseColor(textColor));
+                leftText2.setTextColor(Color.parseColor(textColor));
+                rightText1.setTextColor(Color.parseColor(textColor));
+                rightText2.setTextColor(Color.parseColor(textColor));
+            }
             toptitle.setText(toptitle1);
-            leftText1.setTextColor(Color.parseColor(textColor));
-            leftText2.setTextColor(Color.parseColor(textColor));
-            rightText1.setTextColor(Color.parseColor(textColor));
-            rightText2.setTextColor(Color.parseColor(textColor));
 
             if(!TextUtils.isEmpty(leftBtn111)){//左侧第一个按钮
                 if(leftBtn111.startsWith("static/") && !getActivity().isDestroyed()){
@@ -545,6 +548,7 @@ public class LocalWebFragment extends Fragment{
                 byte[] buf = new byte[4096];
                 int len = 0;
                 FileOutputStream fos = null;
+                boolean completed = false;
                 try {
                     is = response.body().byteStream();
                     response.body().contentLength();
@@ -553,6 +557,7 @@ public class LocalWebFragment extends Fragment{
                         fos.write(buf, 0, len);
                     }
                     fos.flush();
+                    completed = response.isSuccessful();
                     // 下载完成
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -571,11 +576,13 @@ public class LocalWebFragment extends Fragment{
                     } catch (IOException e) {
 
                     }
-                    if(file.exists()){
-                        file.delete();//如果上一个文件存在,删除
+                    if (completed) {
+                        if(file.exists()){
+                            file.delete();//如果上一个文件存在,删除
+                        }
+                        Filebak.renameTo(file);
+                        Utils.putCookieInfo(mContext,"海滨城", "ModuleVersion" + DataId, version); //记录模板版本号
                     }
-                    Filebak.renameTo(file);
-                    Utils.putCookieInfo(mContext,"海滨城", "ModuleVersion" + DataId, version); //记录模板版本号
                 }
             }
         });
