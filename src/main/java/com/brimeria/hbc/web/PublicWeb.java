@@ -439,7 +439,8 @@ public class PublicWeb extends ParentActivity{
                         http_error.setVisibility(View.GONE);
                         //----------------------------------------------------------页面初始化
                         request();
-                        initWebView((WebView) MainApplication.getweb().get(Url+MainApplication.level));
+                        webView =(WebView) MainApplication.getweb().get(Url+MainApplication.level);
+                        initWebView(webView);
                     }else{
                         ToastUtils.show("网络尚未连接，请稍后重试");
                     }
@@ -536,12 +537,12 @@ public class PublicWeb extends ParentActivity{
             }
             if(7==TextColor.length()){
                 title.setTextColor(Color.parseColor(TextColor));
+                leftText1.setTextColor(Color.parseColor(TextColor));
+                leftText2.setTextColor(Color.parseColor(TextColor));
+                rightText1.setTextColor(Color.parseColor(TextColor));
+                rightText2.setTextColor(Color.parseColor(TextColor));
             }
             title.setText(Title);
-            leftText1.setTextColor(Color.parseColor(TextColor));
-            leftText2.setTextColor(Color.parseColor(TextColor));
-            rightText1.setTextColor(Color.parseColor(TextColor));
-            rightText2.setTextColor(Color.parseColor(TextColor));
             if(!TextUtils.isEmpty(LeftBtn1)){
                 if(LeftBtn1.startsWith("static/") && !isDestroyed()){
                     Glide.with(this).load("file://"+getExternalFilesDir(null).getPath() + "/Web/"+LeftBtn1).into(leftBtn1);
