@@ -46,11 +46,20 @@ public class ThirdpartyFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflter, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         //这里防止页面复用-写一只第一次进入时创建一次
         if (rootView == null) {
+            if (Url == null && savedInstanceState != null) {
+                Url = savedInstanceState.getString("Url");
+            }
             rootView = inflter.inflate(R.layout.fragment_web, container, false);
             initView();
             requestInfo();
         }
         return rootView;
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("Url", Url);
     }
 
     private void initView() {
@@ -66,6 +75,9 @@ public class ThirdpartyFragment extends Fragment {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
+                if (!request.isForMainFrame()) {
+                    return;
+                }
                 webView.loadDataWithBaseURL(null, MainApplication.ConnectErrUrl, "text/html", "UTF-8", null);
             }
 
