@@ -280,6 +280,9 @@ public class WebFragmentFunction {
     private View close;
     @JavascriptInterface
     public void AdAlert(final String ImageUrl,final String Url,final String IsExternal) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
         //创建弹窗
         if (advert == null) {
             //创建根视图
@@ -328,6 +331,8 @@ public class WebFragmentFunction {
         advert.showAtLocation(activity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
         //设置窗口阴影效果
         showAnim(activity.getWindow().getDecorView());
+            }
+        });
     }
 
     private void initAdAlertView(){
@@ -508,9 +513,15 @@ public class WebFragmentFunction {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException { // 下载成功
+                        if (!response.isSuccessful()) {
+                            response.close();
+                            return;
+                        }
+                        final File tmpFile = new File(childFile.getPath() + "." + System.nanoTime() + ".tmp");
+                        boolean done = false;
                         try {
                             // 创建文件
-                            childFile.createNewFile();
+                            tmpFile.createNewFile();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -523,13 +534,14 @@ public class WebFragmentFunction {
                         try {
                             is = response.body().byteStream();
                             response.body().contentLength();
-                            fos = new FileOutputStream(childFile);
+                            fos = new FileOutputStream(tmpFile);
                             //开始读取流
                             while ((len = is.read(b)) != -1) {
                                 //将流读取到本地
                                 fos.write(b, 0, len);
                             }
                             fos.flush();
+                            done = true;
                         } catch (Exception e) {
                             e.printStackTrace();
                         } finally {
@@ -541,6 +553,11 @@ public class WebFragmentFunction {
                                 if (fos != null) fos.close();
                             } catch (IOException e) {
                             }
+                        }
+                        if (done) {
+                            tmpFile.renameTo(childFile);
+                        } else {
+                            tmpFile.delete();
                         }
                     }
                 });
