@@ -178,6 +178,7 @@ public class FindPSDActivity extends Activity {
 					map.put("Obj", jsonObject.getString("Obj"));
 				} catch (JSONException e) {
 					e.printStackTrace();
+					result = "";
 				}
 			}
 			return result;
@@ -241,6 +242,7 @@ public class FindPSDActivity extends Activity {
 					map.put("Obj", jsonObject.getString("Obj"));
 				} catch (JSONException e) {
 					e.printStackTrace();
+					result = "";
 				}
 			}
 			return result;

@@ -268,6 +268,7 @@ public class PayActivity extends Activity{
 					map.put("Obj", jsonObject.getString("Obj"));
 				} catch (JSONException e) {
 					e.printStackTrace();
+					result = "";
 				}
 			}
 			return result;
@@ -357,6 +358,7 @@ public class PayActivity extends Activity{
 					map.put("Obj", jsonObject.getString("Obj"));
 				} catch (JSONException e) {
 					e.printStackTrace();
+					result = "";
 				}
 			}
 			return result;

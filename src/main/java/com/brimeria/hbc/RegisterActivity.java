@@ -190,6 +190,7 @@ public class RegisterActivity extends Activity {
 					map.put("Obj", jsonObject.getString("Obj"));
 				} catch (JSONException e) {
 					e.printStackTrace();
+					result = "";
 				}
 			}
 			return result;
@@ -251,6 +252,7 @@ public class RegisterActivity extends Activity {
 					map.put("Obj", jsonObject.getString("Obj"));
 				} catch (JSONException e) {
 					e.printStackTrace();
+					result = "";
 				}
 			}
 			return result;
