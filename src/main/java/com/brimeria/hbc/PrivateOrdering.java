@@ -162,6 +162,7 @@ public class PrivateOrdering extends Activity {
 		// 加载显示
 		startProgressDialog();
 		ordering_lstImageItem.clear();
+		adapter.notifyDataSetChanged();
 		orderingListAsync con = new orderingListAsync();
 		con.executeOnExecutor(Executors.newCachedThreadPool());
 	}
