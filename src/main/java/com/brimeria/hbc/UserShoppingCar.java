@@ -378,13 +378,13 @@ public class UserShoppingCar extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			stopProgressDialog();
 
 			String Status = "";
 			String Info = "";
 			String Obj = "";
 
-			// An empty result shows the shared failure toast and touches neither the list nor the
-			// dialog.
+			// An empty result shows the shared failure toast and leaves the list as it is.
 			if (result.isEmpty()) {
 				Function.showToast(UserShoppingCar.this);
 			} else {
@@ -486,6 +486,7 @@ public class UserShoppingCar extends Activity {
 			String Info = "";
 
 			if (result.isEmpty()) {
+				stopProgressDialog();
 				Function.showToast(UserShoppingCar.this);
 			} else {
 				try {
@@ -513,6 +514,7 @@ public class UserShoppingCar extends Activity {
 					Toast.makeText(UserShoppingCar.this, Info,
 							Toast.LENGTH_SHORT).show();
 				} else {
+					stopProgressDialog();
 					Toast.makeText(UserShoppingCar.this, Info,
 							Toast.LENGTH_SHORT).show();
 				}
