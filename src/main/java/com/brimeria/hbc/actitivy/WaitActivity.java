@@ -540,10 +540,10 @@ public class WaitActivity extends AppCompatActivity {
         popWebView.getSettings().setGeolocationEnabled(true);
         popWebView.getSettings().setDomStorageEnabled(true);
         popWebView.getSettings().setMediaPlaybackRequiresUserGesture(false);
-        popWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        popWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         popWebView.getSettings().setAllowFileAccess(true);
-        // 允许跨域访问图片资源
-        popWebView.getSettings().setAllowFileAccessFromFileURLs(true);
+        // 不允许js直接访问其他目录的文件
+        popWebView.getSettings().setAllowFileAccessFromFileURLs(false);
 
         PopWebFunction webFunction = new PopWebFunction(this);
         popWebView.addJavascriptInterface(webFunction, "Func");
