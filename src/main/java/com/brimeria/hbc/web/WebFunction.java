@@ -180,8 +180,13 @@ public class WebFunction {
     }
 
     @JavascriptInterface
-    public void AdAlert(String String, String PictureUrl, String Url) {
-        ((PublicWeb) context).AdAlert(String, PictureUrl, Url);
+    public void AdAlert(final String String, final String PictureUrl, final String Url) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                ((PublicWeb) context).AdAlert(String, PictureUrl, Url);
+            }
+        });
     }
 
     @JavascriptInterface
