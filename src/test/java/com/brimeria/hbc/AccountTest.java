@@ -35,6 +35,7 @@ import java.net.SocketAddress;
 import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -224,6 +225,17 @@ public class AccountTest {
         assertNull(nextStarted());
         pass(3);
         assertStarted(LogoActivity2.class);
+    }
+
+    @Test
+    public void leavingTheSplashOrTheAdStopsItsCountdown() throws Exception {
+        realTimeAnimations();
+        Host.grantPermissions();
+        for (Class<? extends Activity> type : Arrays.asList(LogoActivity.class, AdvertActivity.class)) {
+            Robolectric.buildActivity(type).setup().pause().stop().destroy(); // Back before the countdown ends
+            pass(9);
+            assertNull(type.getSimpleName(), nextStarted());
+        }
     }
 
     @Test

@@ -302,6 +302,16 @@ public class CinemaTest {
     }
 
     @Test
+    public void anOrderTheServerDoesNotKnowIsToldAndPayDoesNothing() throws Exception {
+        Member.loggedIn(host);
+        OrderData.orderNumber = "0";
+        Activity detail = launch(new Intent(app, CinemaDetailConsume.class));
+        assertEquals("订单不存在", ShadowToast.getTextOfLatestToast());
+        click(detail.findViewById(R.id.confirm_pay));
+        assertEquals(null, next());
+    }
+
+    @Test
     public void anUnpaidTicketOrderWithoutSnacksIsPaidFromMyOrdersKeepingTheChosenCinema() throws Exception {
         Member.loggedIn(host);
         Activity cinema = cinema();

@@ -218,8 +218,11 @@ public class TabJsBridgeTest {
     }
 
     @Test
-    public void adOpensItsExternalLinkAndCloses() {
-        func.AdAlert("http://127.0.0.1:8090/hybrid/static/img/start_ad.png", "http://127.0.0.1:8090/hybrid/ad.html", "1");
+    public void adOpensItsExternalLinkAndCloses() throws Exception {
+        // called as the page's script calls it, on the web view's bridge thread
+        Thread script = new Thread(() -> func.AdAlert("http://127.0.0.1:8090/hybrid/static/img/start_ad.png", "http://127.0.0.1:8090/hybrid/ad.html", "1"));
+        script.start();
+        script.join();
         Host.settle(300);
         findView(R.id.advert_img).performClick();
         Intent link = nextStarted();

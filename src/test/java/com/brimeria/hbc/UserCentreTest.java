@@ -47,6 +47,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import host.Host;
 import parkserver.ParkServer;
@@ -662,6 +663,13 @@ public class UserCentreTest {
         click(sign, R.id.bt_sign);
         assertEquals("登录已失效，请重新登录", ShadowToast.getTextOfLatestToast());
         assertEquals("0", text(sign, R.id.integral));
+        // the member's lists are refused too, and their loading dialog closes
+        for (Class<? extends Activity> type : Arrays.asList(SystemMessage.class, UserMyConsume.class, UserShoppingCar.class)) {
+            ShadowToast.reset();
+            open(type);
+            assertEquals(type.getSimpleName(), "登录已失效，请重新登录", ShadowToast.getTextOfLatestToast());
+            assertFalse(type.getSimpleName(), ShadowDialog.getLatestDialog().isShowing());
+        }
     }
 
     @Test

@@ -39,6 +39,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import host.Host;
@@ -313,6 +314,25 @@ public class VenueTest {
         AdapterView<?> comments = page.findViewById(R.id.aquarium_list);
         assertEquals("欢乐飞行俱乐部：直升机很稳 \"推荐\"", row(comments, 0, R.id.comment_content));
         assertEquals(UserData.name, row(comments, 0, R.id.comment_name));
+    }
+
+    @Test
+    public void aCommentAddedAfterPagingShowsFirstOnTheFirstPage() throws Exception {
+        Member.loggedIn(host);
+        for (Object[] v : VENUES) {
+            if (Arrays.asList("aquarium", "skatingrink", "magic").contains(v[1])) continue; // other tests count their comments
+            Activity page = launch((Class<?>) v[0]);
+            AdapterView<?> comments = (AdapterView<?>) view(page, (String) v[2]);
+            toBottom(page);
+            assertTrue(v[1] + " pages", comments.getAdapter().getCount() > 10);
+            String comment = seed((String) v[1]).getString("Name") + "：翻页后的新评论";
+            ((RatingBar) page.findViewById(R.id.food_rating_bar)).setRating(4);
+            ((EditText) page.findViewById(R.id.et_comment)).setText(comment);
+            page.findViewById(R.id.add_comment).performClick();
+            Host.settle(1000);
+            assertEquals(v[1] + " reloads page 1", 10, comments.getAdapter().getCount());
+            assertEquals(comment, row(comments, 0, R.id.comment_content));
+        }
     }
 
     @Test
