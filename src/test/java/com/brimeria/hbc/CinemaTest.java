@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The cinema (SCOPE.md 11) against the park server stand-in and the ticket partner stand-in. */
+/** The cinema against the park server stand-in and the ticket partner stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CinemaTest {
 

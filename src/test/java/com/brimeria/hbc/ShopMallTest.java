@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The shop, the points mall and the souvenir shops (SCOPE 10), run as a member would against the park server stand-in. */
+/** The shop, the points mall and the souvenir shops, run as a member would against the park server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopMallTest {
 

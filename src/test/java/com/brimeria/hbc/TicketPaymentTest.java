@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Tickets, checkout, Alipay payment, my orders (SCOPE.md 9) against the park server stand-in. */
+/** Tickets, checkout, Alipay payment, my orders against the park server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TicketPaymentTest {
 

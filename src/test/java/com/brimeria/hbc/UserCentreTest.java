@@ -59,7 +59,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The user centre's jobs (SCOPE 7), run as a logged-in member against the park server stand-in. */
+/** The user centre's jobs, run as a logged-in member against the park server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UserCentreTest {

@@ -50,7 +50,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The venue pages' jobs (SCOPE.md 8) against the park server stand-in. */
+/** The venue pages' jobs against the park server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class VenueTest {
 
