@@ -255,8 +255,6 @@ public class FlyingDetailed extends Activity {
 							detailed_price.setText("¥ " + Price);
 
 
-						// The dialog has already been dismissed at the start of onPostExecute.
-						stopProgressDialog();
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

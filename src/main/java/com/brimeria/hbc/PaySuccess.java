@@ -255,10 +255,7 @@ public class PaySuccess extends Activity{
 								consum_lstImageItem.add(consum_map);
 							}
 							
-							// The progress dialog was already dismissed when the reply arrived,
-							// so this call finds it gone.
 							adapter.notifyDataSetChanged();
-							stopProgressDialog();
 						}catch(JSONException e){
 							e.printStackTrace();
 						}
