@@ -43,7 +43,7 @@ public class AMapLocationClient {
         this.listener = listener;
     }
 
-    /** Fixes come every option interval (once, with onceLocation) until the app stops. */
+    /** Fixes come every option interval (once, with onceLocation) until stopLocation. */
     public void startLocation() {
         manager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, option.interval, 0, updates, Looper.getMainLooper());
     }
@@ -58,7 +58,7 @@ public class AMapLocationClient {
         }
     }
 
-    /** The client is done with: its fixes stop. */
+    /** Releases the client: its fixes stop. */
     public void onDestroy() {
         stopLocation();
     }
