@@ -487,7 +487,7 @@ public class ShopListActivity extends Activity {
             }
             vh.shop_name.setText(Name);
             vh.shop_address.setText(address);
-            vh.shop_grade.setRating(5);
+            vh.shop_grade.setRating(Float.parseFloat(score));
 
 
             return convertView;

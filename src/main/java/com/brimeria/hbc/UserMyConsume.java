@@ -153,6 +153,9 @@ public class UserMyConsume extends Activity{
 		scrollview.setOnBorderListener(new PullableScrollView.OnBorderListener() {
 			@Override
 			public void onBottom() {
+				if (TotalCount.isEmpty()) {
+					return;
+				}
 				// number of pages at 10 items per page
 				int mod = Integer.parseInt(TotalCount) % 10;
 				// Ceiling division, e.g. TotalCount 23 gives mod 3, mod1 2, and then 3 pages.

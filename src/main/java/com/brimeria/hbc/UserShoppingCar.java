@@ -245,8 +245,11 @@ public class UserShoppingCar extends Activity {
 		scrollview.setOnBorderListener(new PullableScrollView.OnBorderListener() {
 			@Override
 			public void onBottom() {
-				// TotalCount must already hold a number from a list response. While it is still
-				// "", parseInt throws.
+				// TotalCount holds a number only after a list response has brought one. Until then
+				// it is "", and this handler does nothing.
+				if (TotalCount.isEmpty()) {
+					return;
+				}
 				int count = Integer.parseInt(TotalCount);
 				int page2 = 0;
 				// This is the page count rounded up. For example, 23 items gives 3 remainder 3, so
@@ -506,6 +509,9 @@ public class UserShoppingCar extends Activity {
 					arrayId.clear();
 					arrayPrice.clear();
 					computePrice();
+					choice_yes.setVisibility(View.INVISIBLE);
+					choice_no.setVisibility(View.VISIBLE);
+					allSelect = false;
 					car_lstImageItem.clear();
 					carListAsync ca = new carListAsync();
 					ca.executeOnExecutor(Executors.newCachedThreadPool(),
@@ -584,8 +590,9 @@ public class UserShoppingCar extends Activity {
 				holder = (ViewHolder) convertView.getTag(); // 取出holder
 			}
 
-			// On every bind the row icons follow allSelect, not the row's own isSelect flag.
-			if (allSelect) {
+			// On every bind the row icons follow the row's own isSelect flag, which select-all
+			// sets on every row too.
+			if ("1".equals(car_lstImageItem.get(position).get("isSelect"))) {
 				holder.choice_yes.setVisibility(View.VISIBLE);
 				holder.choice_no.setVisibility(View.INVISIBLE);
 			} else {

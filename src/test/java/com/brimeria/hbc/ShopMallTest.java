@@ -204,6 +204,8 @@ public class ShopMallTest {
         clickItem(list, R.id.select_item, 1); // 评分最高
         until(() -> screen(list).contains("海鲜大排档 | 1F-10 | 甜品工坊 | 1F-18 | 海景餐厅 | 1F-22 | 数码之家 | 1F-14"));
         assertEquals("评分最高", text(list, R.id.spin_rank));
+        View last = ((ViewGroup) list.findViewById(R.id.shop_list)).getChildAt(3);
+        assertEquals(4.0f, ((RatingBar) last.findViewById(R.id.tv_shop_grade)).getRating(), 0); // 数码之家, 3.9
 
         click(list, R.id.category);
         clickItem(list, R.id.select_item, 1); // 餐饮美食, on 1F, by score
@@ -363,6 +365,31 @@ public class ShopMallTest {
     }
 
     // ------------------------------------------------------------------ rules and error paths
+
+    @Test
+    public void aSelectionKeepsItsIconsThroughALoadAndADeleteClearsSelectAll() throws Exception {
+        for (int i = 1; i <= 11; i++) {
+            addToCart(String.valueOf(i), "商品" + i, String.valueOf(i * 10), "1");
+        }
+        Activity cart = open(UserShoppingCar.class);
+        until(() -> count(cart, R.id.shopping_car_list) == 10);
+        ViewGroup rows = cart.findViewById(R.id.shopping_car_list);
+        rows.getChildAt(0).findViewById(R.id.rl_shopping_car).performClick(); // 商品11
+        scrollToBottom(cart);
+        until(() -> count(cart, R.id.shopping_car_list) == 11);
+        assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.choice_yes).getVisibility());
+        rows.getChildAt(0).findViewById(R.id.rl_shopping_car).performClick(); // unselected again
+        assertEquals("¥ 0.00", text(cart, R.id.all_price));
+
+        click(cart, R.id.car_choice);
+        addToCart("12", "商品12", "120", "1"); // not shown yet: not selected
+        click(cart, R.id.car_del);
+        until(() -> count(cart, R.id.shopping_car_list) == 1);
+        assertEquals(View.INVISIBLE, cart.findViewById(R.id.choice_yes).getVisibility());
+        assertEquals(View.INVISIBLE, rows.getChildAt(0).findViewById(R.id.choice_yes).getVisibility());
+        click(cart, R.id.car_choice);
+        assertEquals("¥ 120", text(cart, R.id.all_price));
+    }
 
     @Test
     public void aGuestIsAskedToLogInBeforeRedeemingBuyingAddingToTheCartOrSubscribing() {
