@@ -161,6 +161,20 @@ public class MiniAppTest {
     }
 
     @Test
+    public void aBarThatColoursAsThePageScrollsNeedsNoColourToOpen() throws Exception {
+        MiniAppMainActivity mini = openFromPage(ID);
+        func(mini, R.id.content).MiniAppClose();
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(mini);
+        File info = new File(app.getExternalFilesDir(null), "MiniApp/" + ID + "/MiniAppInfo.json");
+        String json = new String(Files.readAllBytes(info.toPath()), StandardCharsets.UTF_8);
+        Files.write(info.toPath(), json.replace("\"navBarStype\": \"1\"", "\"navBarStype\": \"2\"")
+                .replace("\"navBackColor\": \"FFFFFF,FFFFFF\"", "\"navBackColor\": \"\"").getBytes(StandardCharsets.UTF_8));
+
+        MiniAppMainActivity again = openFromPage(ID);
+        assertTrue(screen(again), screen(again).contains("小程序首页"));
+    }
+
+    @Test
     public void unknownMiniAppShowsNoTabs() throws Exception {
         MiniAppMainActivity mini = openFromPage("no-such-app");
         assertEquals(0, ((LinearLayout) mini.findViewById(R.id.bottom_nl)).getChildCount());

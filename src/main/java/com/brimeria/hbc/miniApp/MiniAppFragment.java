@@ -157,7 +157,7 @@ public class MiniAppFragment extends BaseImmersionFragment {
 
         titleBar.setTitle(title);
 
-        if ("2".equals(navBarStype)) {
+        if ("2".equals(navBarStype) && TnavBackColr != null) {
             titleBar.setBackgroundColor(Color.parseColor("#" + TnavBackColr[0]));
             ScrollChange();
         } else if ("1".equals(navBarStype)) {
