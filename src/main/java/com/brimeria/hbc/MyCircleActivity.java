@@ -164,7 +164,7 @@ public class MyCircleActivity extends Activity {
                     // shop
                     intent = new Intent(MyCircleActivity.this, ShopDetailActivity.class);
                     startActivity(intent);
-                }else if(Type.equals("1")){
+                }else if(Type.equals("2")){
                     // Cinema
                     CinemaData.movieId = ChannelId ;
                     Intent intent ;

@@ -227,9 +227,9 @@ public class UserActivity extends Activity {
 			user_jurassic.setBackgroundResource(R.drawable.userjoin4select);
 		}
     	if (UserData.isMagic.equals("false")) {
-    		user_4dmax.setBackgroundResource(R.drawable.userjoin2);
+    		user_magic.setBackgroundResource(R.drawable.userjoin3);
 		} else {
-			user_4dmax.setBackgroundResource(R.drawable.userjoin2select);
+			user_magic.setBackgroundResource(R.drawable.userjoin3select);
 		}
 	}
 }

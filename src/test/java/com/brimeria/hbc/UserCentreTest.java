@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.brimeria.hbc.data.CinemaData;
 import com.brimeria.hbc.data.CityData;
 import com.brimeria.hbc.data.HBCData;
 import com.brimeria.hbc.data.OrderData;
@@ -233,7 +234,7 @@ public class UserCentreTest {
         for (int i = 0; i < 60 && UserData.isAquarium == null; i++) Host.settle(50);
         Activity user = open(UserActivity.class);
         assertEquals(R.drawable.userjoin6select, badge(user, R.id.user_ocean));
-        assertEquals(R.drawable.userjoin2select, badge(user, R.id.user_4dmax));
+        assertEquals(R.drawable.userjoin3select, badge(user, R.id.user_magic));
         assertEquals(R.drawable.userjoin1, badge(user, R.id.user_cinema));
         assertEquals(R.drawable.userjoin5, badge(user, R.id.user_ice));
         assertEquals(R.drawable.userjoin7, badge(user, R.id.user_helicopter));
@@ -629,6 +630,17 @@ public class UserCentreTest {
         Host.settle(800);
         assertEquals(0, comments.getCount());
         assertEquals(0, get("api/Comment/MyComment", member().put("pageIndex", "1").put("PageSize", "10")).getInt("TotalCount"));
+    }
+
+    @Test
+    public void aMovieCommentInTheCircleOpensItsMovie() throws Exception {
+        service("api/Comment/AddComment", member().put("StarLevel", "4").put("Contents", "好看")
+                .put("ChannelId", "3").put("Type", "2").put("UName", UserData.name).put("UPhoto", UserData.headPhoto));
+        Activity circle = open(MyCircleActivity.class);
+        click(circle, R.id.my_comment);
+        item(circle.findViewById(R.id.circle_comment_list), 0);
+        assertStarted(DetailMovie.class);
+        assertEquals("3", CinemaData.movieId);
     }
 
     @Test
