@@ -112,7 +112,8 @@ public class AdvertActivity extends Activity {
             String url = "" + getString(R.string.service_url) + "api/Member/Login";
             String result = "";
 
-            String md5_password = Function.md5(post_psd);
+            // The saved password is its MD5 hash already, as LoginActivity stores it.
+            String md5_password = post_psd;
 
             String parameter = "{\"Phone\":\"" + post_phone;
 

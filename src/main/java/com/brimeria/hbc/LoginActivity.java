@@ -202,7 +202,7 @@ public class LoginActivity extends Activity {
                     UserData.isLogin = "true";
 
                     Function.WriteCookie("username", post_phone, LoginActivity.this);
-                    Function.WriteCookie("psd", post_psd, LoginActivity.this);
+                    Function.WriteCookie("psd", Function.md5(post_psd), LoginActivity.this);
                     Intent intent = new Intent(LoginActivity.this, MainActivity.class);
                     startActivity(intent);
                 } else {

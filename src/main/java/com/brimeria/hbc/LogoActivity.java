@@ -314,8 +314,8 @@ public class LogoActivity extends Activity{
 			String post_url = getString(R.string.service_url)+"api/Member/Login";  
 	       String result = "";
 
-	        //登陆密码MD5加密
-	        String md5_password = Function.md5(post_psd);
+	        // The saved password is its MD5 hash already, as LoginActivity stores it.
+	        String md5_password = post_psd;
 
 	        String post_body = "";
 	         

@@ -173,7 +173,7 @@ public class AccountTest {
 
     private void saveCredentials(String phone, String password) {
         Function.WriteCookie("username", phone, app);
-        Function.WriteCookie("psd", password, app);
+        Function.WriteCookie("psd", Function.md5(password), app);
     }
 
     // ------------------------------------------------------------------ jobs
@@ -300,7 +300,7 @@ public class AccountTest {
         assertEquals(phone, UserData.phone);
         assertEquals(login(phone, Member.PASSWORD).getJSONObject("Obj").getString("Id"), UserData.id);
         assertEquals(phone, Function.GetCookie("username", app));
-        assertEquals(Member.PASSWORD, Function.GetCookie("psd", app));
+        assertEquals(Function.md5(Member.PASSWORD), Function.GetCookie("psd", app));
         assertStarted(MainActivity.class);
     }
 
