@@ -17,6 +17,7 @@ import com.brimeria.hbc.activity.PublicWebActivity;
 import com.brimeria.hbc.activity.WebActivity;
 import com.brimeria.hbc.app.MainApplication;
 import com.brimeria.hbc.customView.NotificationMsgPopup;
+import com.brimeria.hbc.tool.Utils;
 import com.hjq.toast.Toaster;
 import com.lxj.xpopup.core.BasePopupView;
 
@@ -216,7 +217,7 @@ public class WebJsBridge extends BaseJsBridge {
      */
     @JavascriptInterface
     public String getNetworkConnectionType() {
-        return AppUtils.getClipboardText(context);
+        return NetUtils.getConnectionType(context);
     }
 
     /**
@@ -517,7 +518,7 @@ public class WebJsBridge extends BaseJsBridge {
     public void ClearAppCache() {
         File cFileDir = new File(context.getExternalFilesDir(null).getPath(), "hbc/Web/Cache");
         if(cFileDir.exists()) {
-            cFileDir.delete();
+            Utils.deleteDirWihtFile(cFileDir);
         }
     }
 
