@@ -403,7 +403,7 @@ public class DiscountActivity extends Activity {
 						}
 						
 						// The pager is refreshed only after imageViews and dots are both filled
-						// in, so onPageSelected always finds a dot for each page.
+						// in, so onPageSelected finds a dot for each of the first five pages.
 						myAdapter.notifyDataSetChanged();	
 					} catch (JSONException e) {
 						e.printStackTrace();
